@@ -1,0 +1,89 @@
+package com.valmemex.absenlite_hrd;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists employees from a JSON array, one row per object with "nama", "jam_in" and "foto".
+ */
+public class EmployeeListAdapter extends RecyclerView.g<EmployeeListAdapter.EmployeeViewHolder> {
+
+    private JSONArray employees;
+    ApiUrls apiConfig;
+    com.bumptech.glide.p.f requestOptions;
+    Context context;
+
+    public EmployeeListAdapter(JSONArray employees, Context context) {
+        this.employees = employees;
+        this.context = context;
+    }
+
+    @Override
+    public EmployeeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.karyawan_item, parent, false);
+        return new EmployeeViewHolder(view);
+    }
+
+    public class EmployeeViewHolder extends RecyclerView.d0 {
+        TextView nameView;
+        TextView timeView;
+        RoundedImageView photoView;
+
+        public EmployeeViewHolder(View itemView) {
+            super(itemView);
+            nameView = itemView.findViewById(R.id.namaUser);
+            timeView = itemView.findViewById(R.id.timeIn);
+            photoView = itemView.findViewById(R.id.userFoto);
+
+            // apiConfig and requestOptions are adapter fields that every holder's constructor
+            // sets. A holder is always created before it is bound, so both are set by the time
+            // onBindViewHolder reads them.
+            apiConfig = new ApiUrls();
+
+            requestOptions = new com.bumptech.glide.p.f();
+            requestOptions.W(R.drawable.progress_animation);
+            requestOptions.j(2131230858);
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(EmployeeListAdapter.EmployeeViewHolder holder, int position) {
+        try {
+            JSONObject data = employees.getJSONObject(position);
+
+            holder.nameView.setText(data.getString("nama"));
+            // "jam_in" must have at least five characters; "08:15:30" shows as "08:15". A shorter
+            // value throws StringIndexOutOfBoundsException, which the JSONException catch does not
+            // handle.
+            holder.timeView.setText(data.getString("jam_in").substring(0,5));
+
+            com.bumptech.glide.i glideRequest = com.bumptech.glide.b_2.t(context);
+            glideRequest.x(requestOptions);
+            glideRequest
+                    .s(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
+                    .v0(holder.photoView);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return employees.length();
+    }
+
+
+}

@@ -1,0 +1,595 @@
+package com.valmemex.absenlite_hrd;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.VolleyError;
+import com.android.volley.o.m;
+import com.android.volley.o.q;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Profile screen for the signed-in HRD account. It reads the session from prefs ("id", "nama",
+ * "nama_perusahaan", "foto", "kode"). From here the user can replace the profile photo, open the
+ * settings and support screens, or log out.
+ */
+public class hrd_info extends androidx.appcompat.app.d_2 {
+    SecurePreferences prefs;
+    ApiUrls apiConfig;
+    RoundedImageView profileImage;
+
+    Uri photoUri;
+    Bitmap photoBitmap;
+    com.bumptech.glide.p.f requestOptions;
+
+    /**
+     * Asks the server to end the session for the stored "id". The local session is wiped only when
+     * the reply has "error" equal to "no", so a failed or refused logout leaves the user signed
+     * in.
+     */
+    private void logout() {
+        final ProgressDialog progressDialog = ProgressDialog.show(hrd_info.this,"","Loading",true);
+        String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/logout_hrd";
+
+        m requestLogout = new m(0, url+"?id="+prefs.getString("id"), null, new com.android.volley.k.b_2<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    // A reply without an "error" key throws JSONException, which is only printed;
+                    // the dialog is still dismissed below.
+                    if(response.getString("error").equals("no")){
+                        // Clearing prefs removes every session key, so screens opened afterwards
+                        // find no "id" or "foto".
+                        prefs.clear();
+                        Intent intent = new Intent(hrd_info.this, login_activity.class);
+                        // NEW_TASK together with CLEAR_TASK drops this activity and the rest of
+                        // the back stack, so Back from the login screen cannot return to the
+                        // signed-out session.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        Toast.makeText(hrd_info.this, response.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // The dialog belongs to this activity, so it is dismissed only while the activity
+                // is not finishing.
+                if(!isFinishing()){
+                    progressDialog.dismiss();
+                }
+            }
+
+        }, new com.android.volley.k.a_2() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // getMessage() may be null; concatenating "" turns that into the text "null"
+                // before logging.
+                Log.d("Error",error.getMessage()+"");
+                if(!isFinishing()){
+                    progressDialog.dismiss();
+                }
+            }
+        });
+
+        q.a(getApplicationContext()).a(requestLogout);
+    }
+
+    /**
+     * Uploads photoBitmap as the new profile photo for the stored account. photoBitmap must be set
+     * before this runs; onActivityResult calls it right after loading the cropped image.
+     */
+    public void uploadProfile(){
+        final ProgressDialog progressDialog = ProgressDialog.show(hrd_info.this, "", "Sending", true);
+
+        String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/upload_profile";
+
+        com.android.volley.i<com.android.volley.h> submitImage = new MultipartRequest(1, url, new com.android.volley.k.b_2<com.android.volley.h>() {
+            @Override
+            public void onResponse(com.android.volley.h response) {
+                // The dialog is closed before the reply is parsed, so a parse failure below cannot
+                // leave it on screen.
+                if(!isFinishing()){
+                    progressDialog.dismiss();
+                }
+                String apiResponse = null;
+                try {
+                    apiResponse = new String(response.b, com.android.volley.o.g.d(response.c));
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+
+                try {
+                    JSONObject responeObj = new JSONObject(apiResponse);
+                    // On success the server returns the new file name in "foto". Storing it makes
+                    // the next onCreate load the new thumbnail and makes the viewer open the new
+                    // file.
+                    if(responeObj.getString("error").equals("no")){
+                        prefs.put("foto",responeObj.getString("foto"));
+                        Toast.makeText(hrd_info.this, "Sukses", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(hrd_info.this, responeObj.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, new com.android.volley.k.a_2() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(hrd_info.this, error.getMessage()+"", Toast.LENGTH_SHORT).show();
+                if(!isFinishing()){
+                    progressDialog.dismiss();
+                }
+            }
+        }){
+            @Override
+            protected Map<String, MultipartRequest.DataPart> getDataParts() {
+
+                Map<String, MultipartRequest.DataPart> params = new HashMap<>();
+                // The file name only has to differ between uploads; 1234567890123 gives
+                // "1234567890123.png". The ".png" suffix matches the format that compressBitmap
+                // writes.
+                long imgName = System.currentTimeMillis();
+                params.put("foto", new MultipartRequest.DataPart(imgName + ".png", compressBitmap(photoBitmap)));
+
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> param = new HashMap<>();
+                // "nama_foto" carries the name stored before this upload, because prefs gets the
+                // new name only after a successful reply.
+                param.put("id_account",prefs.getString("id"));
+                param.put("nama_foto",prefs.getString("foto"));
+
+                return param;
+            }
+        };
+        submitImage.setRetryPolicy(new
+                com.android.volley.c_2(
+                0,
+                0,
+                1.0F));
+        q.a(this).a(submitImage);
+    }
+
+    /**
+     * Encodes the bitmap as PNG bytes for the upload. PNG is lossless, so Bitmap.compress ignores
+     * the quality value 30.
+     */
+    public byte[] compressBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 30, stream);
+        byte[] byteArray = stream.toByteArray();
+        return byteArray;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // 203: crop activity request code, 204: crop error result code
+        if (requestCode == 203){
+            CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+
+            // -1 is Activity.RESULT_OK. The crop result is read only for request 203.
+            if (resultCode == -1) {
+                photoUri = result.l();
+                try {
+                    // An IOException while decoding is only printed. The preview stays as it was
+                    // and nothing is uploaded.
+                    photoBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),photoUri);
+                    // Every photo is stretched to exactly 200×200 before the preview and the
+                    // upload, whatever size the crop produced. Filtering is on to smooth the
+                    // downscale.
+                    photoBitmap = Bitmap.createScaledBitmap(photoBitmap,200,200,true);
+                    profileImage.setImageBitmap(photoBitmap);
+                    // The upload starts as soon as the preview changes, with no confirm step. A
+                    // failed upload leaves the new preview shown while prefs keeps the old "foto".
+                    uploadProfile();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (resultCode == 204) {
+                result.f();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_hrd_info);
+
+        ((ImageView)findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        requestOptions = new com.bumptech.glide.p.f();
+        requestOptions.g(com.bumptech.glide.load.engine.j.a);
+        requestOptions.e0(true);
+        requestOptions.W(R.drawable.progress_animation);
+        requestOptions.j(2131230858);
+
+        apiConfig = new ApiUrls();
+        prefs = new SecurePreferences(hrd_info.this,"user-session","YOUR_PREFERENCES_KEY",true);
+
+        ((TextView)findViewById(R.id.namaHrd)).setText(prefs.getString("nama"));
+        ((TextView)findViewById(R.id.namaPT)).setText(prefs.getString("nama_perusahaan"));
+
+        profileImage = (RoundedImageView)findViewById(R.id.profile);
+
+        profileImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The stored photo name can be the text "null". Both that and a missing key count
+                // as no photo, so the viewer is not opened.
+                if(prefs.containsKey("foto") && !prefs.getString("foto").equals("null")){
+                    Intent intent = new Intent(hrd_info.this, view_foto.class);
+                    // The viewer gets the path "foto_profile/<name>", while the thumbnail below
+                    // loads from "foto_profile/thumb/<name>".
+                    intent.putExtra("foto","foto_profile/"+prefs.getString("foto"));
+                    startActivity(intent);
+                }
+            }
+        });
+
+        // With no stored photo, no image request is made and the layout's default image stays.
+        if(prefs.containsKey("foto") && !prefs.getString("foto").equals("null")){
+            com.bumptech.glide.i glideRequest = com.bumptech.glide.b_2.u(this);
+            glideRequest.x(requestOptions);
+            glideRequest
+                    .s(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+prefs.getString("foto"))
+                    .v0(profileImage);
+        }
+
+        ImageView changePhotoBtn = (ImageView)findViewById(R.id.changePhotoButton);
+
+        changePhotoBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                    com.theartofdev.edmodo.cropper.d_2.b_2 cropImage = com.theartofdev.edmodo.cropper.d_2.a();
+
+                    cropImage.d(CropImageView.d_2.ON);
+                    cropImage.c(1,1);
+                    cropImage.e(hrd_info.this);
+
+            }
+        });
+
+        TextView changePassBtn = (TextView)findViewById(R.id.changeTxtBtn);
+
+        // Darkens the button background while it is pressed
+        changePassBtn.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                // Returning false leaves the touch unconsumed, so the click listener set below
+                // still fires.
+                return false;
+            }
+        });
+
+        changePassBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, changepass_hrd.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView changeInfoBtn = (TextView)findViewById(R.id.changeInfoBtn);
+
+        // Same pressed-state feedback as the password button; each row below repeats it.
+        changeInfoBtn.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        changeInfoBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, editinfo_hrd.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView changePtInfoBtn = (TextView)findViewById(R.id.changePTBtn);
+
+        changePtInfoBtn.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        changePtInfoBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, editptinfo_hrd.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView viewQr = (TextView)findViewById(R.id.viewQR);
+
+        viewQr.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        viewQr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, qrview.class);
+                intent.putExtra("kode",prefs.getString("kode"));
+                startActivity(intent);
+            }
+        });
+
+        TextView bugReport = (TextView)findViewById(R.id.bugReport);
+
+        bugReport.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        bugReport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, bug_report.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView feedback = (TextView)findViewById(R.id.feedbackReport);
+
+        feedback.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        feedback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, feedback.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView contectTxt = (TextView)findViewById(R.id.contactUs);
+
+        contectTxt.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        contectTxt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(hrd_info.this, contact_us.class);
+                startActivity(intent);
+            }
+        });
+
+        TextView logout = (TextView)findViewById(R.id.logoutBtn);
+
+        logout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+
+                switch (event.getAction()) {
+
+                    case MotionEvent.ACTION_DOWN: {
+                        v.getBackground().setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
+                        v.invalidate();
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        v.getBackground().clearColorFilter();
+                        v.invalidate();
+                        break;
+                    }
+                }
+
+                return false;
+            }
+        });
+
+        logout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                androidx.appcompat.app.c_2.a_2 exitBuilder = new androidx.appcompat.app.c_2.a_2(hrd_info.this);
+                // The confirmation comes first; logout() runs only when the user picks "Ya".
+                exitBuilder.f("Apakah anda yakin ingin Log Out?");
+                exitBuilder.i("Ya", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        logout();
+
+                    }
+                });
+                // "Tidak" has an empty handler, so the dialog just closes and nothing else
+                // happens.
+                exitBuilder.g("Tidak", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+
+                androidx.appcompat.app.c_2 exitDialog = exitBuilder.a();
+                exitDialog.setTitle("Exit");
+                exitDialog.show();
+            }
+        });
+
+    }
+}

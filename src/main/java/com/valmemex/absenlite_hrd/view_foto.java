@@ -1,0 +1,40 @@
+package com.valmemex.absenlite_hrd;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+
+/**
+ * Full-screen view of an uploaded photo. The "foto" extra is a file name; for example, "a.jpg"
+ * loads base URL + "absensi_lite/filesupload/a.jpg".
+ */
+public class view_foto extends AppCompatActivity {
+
+    com.valmemex.absenlite_hrd.ApiUrls apiConfig;
+
+    ImageView photoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view_foto);
+
+        Bundle extras = getIntent().getExtras();
+        String foto = extras.getString("foto");
+
+        apiConfig = new com.valmemex.absenlite_hrd.ApiUrls();
+
+        photoView = (ImageView) findViewById(R.id.detail_foto);
+        ProgressBar prom = (ProgressBar) findViewById(R.id.loadFoto);
+        prom.setVisibility(View.VISIBLE);
+
+        Glide.with(view_foto.this)
+                .load(apiConfig.getBaseUrl() + "absensi_lite/filesupload/" + foto)
+                .into(photoView);
+    }
+}
