@@ -2,9 +2,10 @@ package com.valmemex.absenlite_hrd;
 
 public class ApiUrls {
     /**
-     * Ends with a slash; callers append endpoint paths directly.
+     * Ends with a slash; callers append endpoint paths directly. The system property
+     * "absenlite.baseUrl" (also ending with a slash) points the app at another server.
      */
     public String getBaseUrl(){
-        return "https://server.example/";
+        return System.getProperty("absenlite.baseUrl", "https://server.example/");
     }
 }

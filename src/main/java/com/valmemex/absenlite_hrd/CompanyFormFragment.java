@@ -53,7 +53,7 @@ public class CompanyFormFragment extends Fragment {
     ArrayList<String> idBidangList;
 
     daftar_activity daftarActivity;
-    ServerConfig serverConfig;
+    ApiUrls serverConfig;
     Context context;
 
     LinearLayout customContainer;
@@ -68,9 +68,9 @@ public class CompanyFormFragment extends Fragment {
         // The host must be a daftar_activity, because initViews casts this context to it.
         context = container.getContext();
 
-        new SecurePreferences(context, "user-session", "SECURE_PREFS_PASSWORD", true);
+        new SecurePreferences(context, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        serverConfig = new ServerConfig();
+        serverConfig = new ApiUrls();
 
         initViews(layout);
 

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 /**
  * Lists employees from a JSON array, one row per object with "nama", "jam_in" and "foto".
  */
-public class EmployeeListAdapter extends RecyclerView.g<EmployeeListAdapter.EmployeeViewHolder> {
+public class EmployeeListAdapter extends RecyclerView.Adapter<EmployeeListAdapter.EmployeeViewHolder> {
 
     private JSONArray employees;
     ApiUrls apiConfig;
-    com.bumptech.glide.p.f requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
     Context context;
 
     public EmployeeListAdapter(JSONArray employees, Context context) {
@@ -36,7 +36,7 @@ public class EmployeeListAdapter extends RecyclerView.g<EmployeeListAdapter.Empl
         return new EmployeeViewHolder(view);
     }
 
-    public class EmployeeViewHolder extends RecyclerView.d0 {
+    public class EmployeeViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView timeView;
         RoundedImageView photoView;
@@ -52,9 +52,9 @@ public class EmployeeListAdapter extends RecyclerView.g<EmployeeListAdapter.Empl
             // onBindViewHolder reads them.
             apiConfig = new ApiUrls();
 
-            requestOptions = new com.bumptech.glide.p.f();
-            requestOptions.W(R.drawable.progress_animation);
-            requestOptions.j(2131230858);
+            requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions.placeholder(R.drawable.progress_animation);
+            requestOptions.error(2131230858);
         }
     }
 
@@ -69,11 +69,11 @@ public class EmployeeListAdapter extends RecyclerView.g<EmployeeListAdapter.Empl
             // handle.
             holder.timeView.setText(data.getString("jam_in").substring(0,5));
 
-            com.bumptech.glide.i glideRequest = com.bumptech.glide.b_2.t(context);
-            glideRequest.x(requestOptions);
+            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(context);
+            glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
-                    .s(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
-                    .v0(holder.photoView);
+                    .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
+                    .into(holder.photoView);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -96,7 +96,7 @@ public class NotificationService extends FirebaseMessagingService {
     @Override
     public void onNewToken(final String token) {
         apiUrls = new ApiUrls();
-        preferences = new SecurePreferences(this, "user-session", "YOUR_PREFERENCES_KEY", true);
+        preferences = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         // The token is stored and sent only while the session holds "email"; otherwise this
         // refresh is dropped.
         if (preferences.containsKey("email")) {

@@ -20,12 +20,12 @@ import org.json.JSONObject;
  * Lists user accounts from a JSON array. Tapping a row opens detail_karyawan with that user's
  * JSON.
  */
-public class UserListAdapter extends RecyclerView.g<UserListAdapter.UserViewHolder> {
+public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolder> {
     JSONArray users;
     View[] itemViews;
     ApiUrls apiConfig;
     Context context;
-    com.bumptech.glide.p.f requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
     public UserListAdapter(JSONArray users, Context context) {
         this.users = users;
@@ -42,7 +42,7 @@ public class UserListAdapter extends RecyclerView.g<UserListAdapter.UserViewHold
         return new UserViewHolder(view);
     }
 
-    public class UserViewHolder extends RecyclerView.d0 {
+    public class UserViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView statusView;
         ImageView photoView;
@@ -57,9 +57,9 @@ public class UserListAdapter extends RecyclerView.g<UserListAdapter.UserViewHold
 
             apiConfig = new ApiUrls();
 
-            requestOptions = new com.bumptech.glide.p.f();
-            requestOptions.W(R.drawable.progress_animation);
-            requestOptions.j(2131230858);
+            requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions.placeholder(R.drawable.progress_animation);
+            requestOptions.error(2131230858);
         }
 
     }
@@ -75,20 +75,20 @@ public class UserListAdapter extends RecyclerView.g<UserListAdapter.UserViewHold
             holder.nameView.setText(data.getString("first_name"));
             holder.statusView.setText(data.getString("status"));
 
-            com.bumptech.glide.i glideRequest = com.bumptech.glide.b_2.t(context);
-            glideRequest.x(requestOptions);
+            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(context);
+            glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
-                    .s(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
-                    .v0(holder.photoView);
+                    .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
+                    .into(holder.photoView);
 
             // Only "active" and "inactive" tint the badge; any other status leaves its background
             // filter as it was.
             switch (data.getString("status")) {
                 case "active":
-                    holder.statusView.getBackground().setColorFilter(androidx.core.content.a_2.d(context, R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    holder.statusView.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.green), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "inactive":
-                    holder.statusView.getBackground().setColorFilter(androidx.core.content.a_2.d(context, R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    holder.statusView.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.red), PorterDuff.Mode.SRC_ATOP);
                     break;
             }
 

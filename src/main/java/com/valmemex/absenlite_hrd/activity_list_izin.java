@@ -191,8 +191,8 @@ public class activity_list_izin extends AppCompatActivity {
         ProgressDialog pd = ProgressDialog.show(this, "", "Generating", true);
 
         HSSFWorkbook workbook = new HSSFWorkbook();
-        HSSFSheet sheet = workbook.f0("Sheet 1");
-        HSSFRow headerRow = sheet.b(0);
+        HSSFSheet sheet = workbook.createSheet("Sheet 1");
+        HSSFRow headerRow = sheet.createRow(0);
 
 
         // The file name carries a timestamp down to the second. Two exports in the same second use
@@ -205,23 +205,23 @@ public class activity_list_izin extends AppCompatActivity {
         // date_start, date_end, time_khusus, notes, notes_admin.
         String[] headers = { "Waktu Submit", "Nama Karyawan", "Tipe Izin", "Tanggal Mulai", "Tanggal Selesai", "Jam", "Keterangan", "Keterangan HRD"};
 
-        HSSFCellStyle style = workbook.e0();
+        HSSFCellStyle style = workbook.createCellStyle();
         style.setAlignment(HorizontalAlignment.CENTER);
 
         for(int i = 0; i < headers.length; i++){
-            HSSFCell cell = headerRow.j(i);
-            cell.t(headers[i]);
+            HSSFCell cell = headerRow.createCell(i);
+            cell.setCellValue(headers[i]);
             cell.setCellStyle(style);
         }
 
-        sheet.m(0, 6000);
-        sheet.m(1, 10000);
-        sheet.m(2, 4000);
-        sheet.m(3, 6000);
-        sheet.m(4, 6000);
-        sheet.m(5, 3000);
-        sheet.m(6, 9000);
-        sheet.m(7, 9000);
+        sheet.setColumnWidth(0, 6000);
+        sheet.setColumnWidth(1, 10000);
+        sheet.setColumnWidth(2, 4000);
+        sheet.setColumnWidth(3, 6000);
+        sheet.setColumnWidth(4, 6000);
+        sheet.setColumnWidth(5, 3000);
+        sheet.setColumnWidth(6, 9000);
+        sheet.setColumnWidth(7, 9000);
 
         // Row 0 holds the headers, so row i holds record i - 1
         if(!isFiltered){
@@ -235,25 +235,25 @@ public class activity_list_izin extends AppCompatActivity {
                     }
                 } try{
                     for(int i = 1; i <= izinData.length(); i++){
-                        HSSFRow row = sheet.b(i);
+                        HSSFRow row = sheet.createRow(i);
 
-                        HSSFCell c1 = row.j(0);
-                        HSSFCell c2 = row.j(1);
-                        HSSFCell c3 = row.j(2);
-                        HSSFCell c4 = row.j(3);
-                        HSSFCell c5 = row.j(4);
-                        HSSFCell c6 = row.j(5);
-                        HSSFCell c7 = row.j(6);
-                        HSSFCell c8 = row.j(7);
+                        HSSFCell c1 = row.createCell(0);
+                        HSSFCell c2 = row.createCell(1);
+                        HSSFCell c3 = row.createCell(2);
+                        HSSFCell c4 = row.createCell(3);
+                        HSSFCell c5 = row.createCell(4);
+                        HSSFCell c6 = row.createCell(5);
+                        HSSFCell c7 = row.createCell(6);
+                        HSSFCell c8 = row.createCell(7);
 
-                        c1.t(tempData.getJSONObject(i - 1).getString("date"));
-                        c2.t(tempData.getJSONObject(i - 1).getString("first_name"));
-                        c3.t(tempData.getJSONObject(i - 1).getString("tipe"));
-                        c4.t(tempData.getJSONObject(i - 1).getString("date_start"));
-                        c5.t(tempData.getJSONObject(i - 1).getString("date_end"));
-                        c6.t(tempData.getJSONObject(i - 1).getString("time_khusus"));
-                        c7.t(tempData.getJSONObject(i - 1).getString("notes"));
-                        c8.t(tempData.getJSONObject(i - 1).getString("notes_admin"));
+                        c1.setCellValue(tempData.getJSONObject(i - 1).getString("date"));
+                        c2.setCellValue(tempData.getJSONObject(i - 1).getString("first_name"));
+                        c3.setCellValue(tempData.getJSONObject(i - 1).getString("tipe"));
+                        c4.setCellValue(tempData.getJSONObject(i - 1).getString("date_start"));
+                        c5.setCellValue(tempData.getJSONObject(i - 1).getString("date_end"));
+                        c6.setCellValue(tempData.getJSONObject(i - 1).getString("time_khusus"));
+                        c7.setCellValue(tempData.getJSONObject(i - 1).getString("notes"));
+                        c8.setCellValue(tempData.getJSONObject(i - 1).getString("notes_admin"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -272,25 +272,25 @@ public class activity_list_izin extends AppCompatActivity {
                     }
                 } try{
                     for(int i = 1; i <= filteredData.length(); i++){
-                        HSSFRow row = sheet.b(i);
+                        HSSFRow row = sheet.createRow(i);
 
-                        HSSFCell c1 = row.j(0);
-                        HSSFCell c2 = row.j(1);
-                        HSSFCell c3 = row.j(2);
-                        HSSFCell c4 = row.j(3);
-                        HSSFCell c5 = row.j(4);
-                        HSSFCell c6 = row.j(5);
-                        HSSFCell c7 = row.j(6);
-                        HSSFCell c8 = row.j(7);
+                        HSSFCell c1 = row.createCell(0);
+                        HSSFCell c2 = row.createCell(1);
+                        HSSFCell c3 = row.createCell(2);
+                        HSSFCell c4 = row.createCell(3);
+                        HSSFCell c5 = row.createCell(4);
+                        HSSFCell c6 = row.createCell(5);
+                        HSSFCell c7 = row.createCell(6);
+                        HSSFCell c8 = row.createCell(7);
 
-                        c1.t(tempData.getJSONObject(i - 1).getString("date"));
-                        c2.t(tempData.getJSONObject(i - 1).getString("first_name"));
-                        c3.t(tempData.getJSONObject(i - 1).getString("tipe"));
-                        c4.t(tempData.getJSONObject(i - 1).getString("date_start"));
-                        c5.t(tempData.getJSONObject(i - 1).getString("date_end"));
-                        c6.t(tempData.getJSONObject(i - 1).getString("time_khusus"));
-                        c7.t(tempData.getJSONObject(i - 1).getString("notes"));
-                        c8.t(tempData.getJSONObject(i - 1).getString("notes_admin"));
+                        c1.setCellValue(tempData.getJSONObject(i - 1).getString("date"));
+                        c2.setCellValue(tempData.getJSONObject(i - 1).getString("first_name"));
+                        c3.setCellValue(tempData.getJSONObject(i - 1).getString("tipe"));
+                        c4.setCellValue(tempData.getJSONObject(i - 1).getString("date_start"));
+                        c5.setCellValue(tempData.getJSONObject(i - 1).getString("date_end"));
+                        c6.setCellValue(tempData.getJSONObject(i - 1).getString("time_khusus"));
+                        c7.setCellValue(tempData.getJSONObject(i - 1).getString("notes"));
+                        c8.setCellValue(tempData.getJSONObject(i - 1).getString("notes_admin"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -478,8 +478,8 @@ public class activity_list_izin extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
 
-        ab.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-        ab.r(R.layout.abs_layout);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        ab.setCustomView(R.layout.abs_layout);
 
         final AppCompatTextView tvTitle = (AppCompatTextView)findViewById(R.id.tvTitle);
         tvTitle.setText("List Izin");
@@ -491,7 +491,7 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        sessionPreferences = new SecurePreferences(this, "user-session", "CHANGE_ME_SECRET_KEY", true);
+        sessionPreferences = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
         apiConfig = new ApiUrls();
 

@@ -199,7 +199,7 @@ public class activity_list_user extends AppCompatActivity {
 		});
 
 		// The session store supplies "id", which is sent as idhrd.
-		prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_PASSWORD", true);
+		prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 		config =  new ApiUrls();
 
 		RelativeLayout parent = findViewById(R.id.parent_layout);

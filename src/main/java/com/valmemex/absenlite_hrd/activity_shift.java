@@ -167,7 +167,7 @@ public class activity_shift extends AppCompatActivity {
 			}
 		});
 
-		prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_PASSWORD", true);
+		prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 		config =  new ApiUrls();
 
 		LinearLayout layout = findViewById(R.id.parent_layout);

@@ -132,13 +132,13 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
      */
     private void showMarkerAt(LatLng latLng) {
         if(currentMarker!=null){
-            currentMarker.b();
+            currentMarker.remove();
         }
         final GoogleMap finalMap = googleMap;
         // currentMarker always refers to the newest marker. Zoom 20 centres tightly on the point.
-        currentMarker = finalMap.addMarker(new MarkerOptions().position(latLng).g(true).z("Your Position"));
+        currentMarker = finalMap.addMarker(new MarkerOptions().position(latLng).draggable(true).title("Your Position"));
         CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(latLng,20);
-        googleMap.b(cam);
+        googleMap.moveCamera(cam);
     }
 
     /**
@@ -277,13 +277,13 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
             }
         }){
             @Override
-            protected Map<String, MultipartRequest.FilePart> getFileParts() {
-                Map<String, MultipartRequest.FilePart> params = new HashMap<>();
+            protected Map<String, MultipartRequest.DataPart> getDataParts() {
+                Map<String, MultipartRequest.DataPart> params = new HashMap<>();
                 // The photo part is optional. Without a chosen photo, or if reading it fails, the
                 // request is still sent with no "ktp" part.
                 if (photoUri!=null) {
                     try {
-                        params.put("ktp", new MultipartRequest.FilePart("foto.png", readPhotoBytes()));
+                        params.put("ktp", new MultipartRequest.DataPart("foto.png", readPhotoBytes()));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -377,16 +377,16 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
      */
     @SuppressLint("MissingPermission")
     private void requestCurrentLocation() {
-      googleMap.c();
+      googleMap.clear();
         // With neither location permission granted, nothing happens here: no marker and no change
         // to the coordinates.
         if (ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
         }
         else {
-            googleMap.h(true);
+            googleMap.setMyLocationEnabled(true);
 
-            fusedLocationClient.o()
+            fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(final Location location) {
@@ -449,12 +449,12 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                                                     // is set, and CompanyFormFragment whenever
                                                     // pickingSecondary is set. A mismatch throws
                                                     // ClassCastException.
-                                                    PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                                                    PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                                                     profile.locationNameView.setText(currentPlace.getPlace().getAddress());
                                                     locationDetail = currentPlace.getPlace().getAddress();
                                                 }
                                                 else if (pickingSecondary) {
-                                                    CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                                                    CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                                                     form.locNameText.setText(currentPlace.getPlace().getAddress());
                                                     officeLocationDetail = currentPlace.getPlace().getAddress();
                                                 }
@@ -527,15 +527,15 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.f(1);
+        googleMap.setMapType(1);
         // Without either location permission, the map gets no my-location button handler, no drag
         // listener and no initial fix.
         if (ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
         }
         else {
-            googleMap.h(true);
-            googleMap.d().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             this.googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
@@ -548,33 +548,33 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
 
             this.googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onMarkerDragEnd(Marker marker) {
                     // Dragging rewrites the coordinates and the address text of whichever location
                     // is being picked. reverseGeocode gives "" when no address is found.
-                    LatLng latLng = marker.a();
+                    LatLng latLng = marker.getPosition();
                     if (pickingPrimary) {
-                        latitude1 = latLng.b;
-                        longitude1 = latLng.c;
-                        PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                        latitude1 = latLng.latitude;
+                        longitude1 = latLng.longitude;
+                        PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                         profile.locationNameView.setText(reverseGeocode(latitude1,longitude1));
                         locationDetail = reverseGeocode(latitude1,longitude1);
                     }
                     else if (pickingSecondary) {
-                        latitude2 = latLng.b;
-                        longitude2 = latLng.c;
-                        CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                        latitude2 = latLng.latitude;
+                        longitude2 = latLng.longitude;
+                        CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                         form.locNameText.setText(reverseGeocode(latitude2,longitude2));
                         officeLocationDetail = reverseGeocode(latitude2,longitude2);
                     }
                 }
 
                 @Override
-                public void b(Marker marker) {
+                public void onMarkerDragStart(Marker marker) {
 
                 }
 
                 @Override
-                public void c(Marker marker) {
+                public void onMarkerDrag(Marker marker) {
 
                 }
             });
@@ -618,16 +618,16 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
             if (resultCode == RESULT_OK) {
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 if (pickingPrimary) {
-                    longitude1 = place.getLatLng().c;
-                    latitude1 = place.getLatLng().b;
-                    PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                    longitude1 = place.getLatLng().longitude;
+                    latitude1 = place.getLatLng().latitude;
+                    PersonalDataFragment profile = (PersonalDataFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                     profile.locationNameView.setText(place.getAddress().toString());
                     locationDetail = place.getAddress().toString();
                 }
                 else if (pickingSecondary) {
-                    longitude2 = place.getLatLng().c;
-                    latitude2 = place.getLatLng().b;
-                    CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().W(R.id.daftarContent);
+                    longitude2 = place.getLatLng().longitude;
+                    latitude2 = place.getLatLng().latitude;
+                    CompanyFormFragment form = (CompanyFormFragment) getSupportFragmentManager().findFragmentById(R.id.daftarContent);
                     form.locNameText.setText(place.getAddress().toString());
                     officeLocationDetail = place.getAddress().toString();
                 }
@@ -635,7 +635,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                 showMarkerAt(place.getLatLng());
             }
             else if (resultCode == 2) {
-                Log.d("MapError",Autocomplete.getStatusFromIntent(data).k());
+                Log.d("MapError",Autocomplete.getStatusFromIntent(data).getStatusMessage());
             }
         }
     }
@@ -645,7 +645,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
      */
     @Override
     public void onBackPressed() {
-        FragmentTransaction currentTransaction = getSupportFragmentManager().i();
+        FragmentTransaction currentTransaction = getSupportFragmentManager().beginTransaction();
         // This mirrors the backAction handler in onCreate; both must stay in step.
         if (step == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -668,8 +668,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         else if (step == 1) {
             step = 0;
             currentTransaction.setCustomAnimations(R.animator.anim_enter_right, R.animator.anim_exit_left);
-            currentTransaction.f();
-            currentTransaction.l(R.id.daftarContent,new DaftarUserInfoFragment());
+            currentTransaction.commit();
+            currentTransaction.replace(R.id.daftarContent,new DaftarUserInfoFragment());
         }
         else if (step == 2) {
             // Moving forward to step 2 labels the button DAFTAR, so going back from step 2
@@ -677,8 +677,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
             nextButton.setText("NEXT");
             step = 1;
             currentTransaction.setCustomAnimations(R.animator.anim_enter_right, R.animator.anim_exit_left);
-            currentTransaction.f();
-            currentTransaction.l(R.id.daftarContent,new PersonalDataFragment());
+            currentTransaction.commit();
+            currentTransaction.replace(R.id.daftarContent,new PersonalDataFragment());
         }
 
 
@@ -691,8 +691,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         setContentView(R.layout.activity_daftar);
         // Keeps the keyboard closed when the screen opens.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        getSupportActionBar().u(16);
-        getSupportActionBar().r(R.layout.abs_layout);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setCustomView(R.layout.abs_layout);
         AppCompatTextView textView = findViewById(R.id.tvTitle);
         textView.setText("DAFTAR USER");
         ImageView backAction = findViewById(R.id.backAction);
@@ -720,7 +720,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         backAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction currentTransaction = getSupportFragmentManager().i();
+                FragmentTransaction currentTransaction = getSupportFragmentManager().beginTransaction();
                 if (step == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(daftar_activity.this);
                     builder.setMessage("Apakah anda ingin batal daftar?")
@@ -742,15 +742,15 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                 else if (step == 1) {
                     step = 0;
                     currentTransaction.setCustomAnimations(R.animator.anim_enter_right, R.animator.anim_exit_left);
-                    currentTransaction.f();
-                    currentTransaction.l(R.id.daftarContent,new DaftarUserInfoFragment());
+                    currentTransaction.commit();
+                    currentTransaction.replace(R.id.daftarContent,new DaftarUserInfoFragment());
                 }
                 else if (step == 2) {
                     nextButton.setText("NEXT");
                     step = 1;
                     currentTransaction.setCustomAnimations(R.animator.anim_enter_right, R.animator.anim_exit_left);
-                    currentTransaction.f();
-                    currentTransaction.l(R.id.daftarContent,new PersonalDataFragment());
+                    currentTransaction.commit();
+                    currentTransaction.replace(R.id.daftarContent,new PersonalDataFragment());
                 }
             }
         });
@@ -771,19 +771,19 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
             }
         });
         MapView mapView = mapDialogView.findViewById(R.id.setMapView);
-        mapView.b(null);
+        mapView.onCreate(null);
         mapView.getMapAsync(this);
-        mapView.c();
-        locationRequest = com.google.android.gms.location.LocationRequest.g();
-        locationRequest.p(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.n(12000);
-        locationRequest.m(3000);
+        mapView.onResume();
+        locationRequest = com.google.android.gms.location.LocationRequest.create();
+        locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(12000);
+        locationRequest.setFastestInterval(3000);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(LocationServices.API);
-        googleApiClient = builder.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
 
         mapDialogBuilder = new AlertDialog.Builder(this);
         mapDialogBuilder.setView(mapDialogView);
@@ -811,14 +811,14 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         });
         mapDialog = mapDialogBuilder.create();
         mapDialog.setTitle("Set Location");
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.l(R.id.daftarContent,new DaftarUserInfoFragment());
-        transaction.f();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.daftarContent,new DaftarUserInfoFragment());
+        transaction.commit();
          nextButton = findViewById(R.id.daftarBtn);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentTransaction transaction = getSupportFragmentManager().i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // Step 0 is the account form, 1 is personal data and 2 is company data. Only step
                 // 2 submits, and the step changes only after the current form passes validation.
                 switch (step) {
@@ -826,8 +826,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                         if (validateAccountStep()) {
                             step = 1;
                             transaction.setCustomAnimations(R.animator.anim_enter_left, R.animator.anim_exit_right);
-                            transaction.l(R.id.daftarContent,new PersonalDataFragment());
-                            transaction.f();
+                            transaction.replace(R.id.daftarContent,new PersonalDataFragment());
+                            transaction.commit();
                         }
                         break;
                     }
@@ -837,8 +837,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                             // the final submit step.
                             step = 2;
                             transaction.setCustomAnimations(R.animator.anim_enter_left, R.animator.anim_exit_right);
-                            transaction.l(R.id.daftarContent,new CompanyFormFragment());
-                            transaction.f();
+                            transaction.replace(R.id.daftarContent,new CompanyFormFragment());
+                            transaction.commit();
                             ((Button) view).setText("DAFTAR");
                         }
                         break;
@@ -858,13 +858,13 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     @Override
     protected void onStart() {
         super.onStart();
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        googleApiClient.f();
+        googleApiClient.disconnect();
     }
 
     public void setPhotoUri(Uri photo) {
@@ -910,7 +910,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
      * @throws FileNotFoundException
      */
     public byte[] readPhotoBytes() throws FileNotFoundException {
-        // Requires photoUri to be set; getFileParts only calls this when it is not null.
+        // Requires photoUri to be set; getDataParts only calls this when it is not null.
         Bitmap bMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
         // Integer math halves each side and rounds down, so 1001 x 751 becomes 500 x 375.
         Bitmap mScaledBitmap = Bitmap.createScaledBitmap(bMap,(bMap.getWidth()*50/100),(bMap.getHeight()*50/100),true);

@@ -51,7 +51,7 @@ public class detail_karyawan extends AppCompatActivity {
     Switch statusSwitch;
     
     JSONObject userData;
-    com.valmemex.absenlite_hrd.ServerConfig serverConfig;
+    com.valmemex.absenlite_hrd.ApiUrls serverConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,13 +66,13 @@ public class detail_karyawan extends AppCompatActivity {
             }
         });
 
-        new SecurePreferences(this, "user-session", "SECURE_PREFS_PASSWORD", true);
+        new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        serverConfig = new com.valmemex.absenlite_hrd.ServerConfig();
+        serverConfig = new com.valmemex.absenlite_hrd.ApiUrls();
 
         RequestOptions options = new RequestOptions();
-        options.W(R.drawable.progress_animation);
-        options.j(R.drawable.profile);
+        options.placeholder(R.drawable.progress_animation);
+        options.error(R.drawable.profile);
 
         nameText = findViewById(R.id.namaUser);
         emailText = findViewById(R.id.emailUser);
@@ -96,7 +96,7 @@ public class detail_karyawan extends AppCompatActivity {
             // stays.
             if (!userData.getString("foto").equals("null")) {
                 RequestManager manager = Glide.with(detail_karyawan.this);
-                manager.x(options);
+                manager.applyDefaultRequestOptions(options);
                 manager.load(serverConfig.getBaseUrl() + "absensi_lite/filesupload/foto_profile/thumb/"+userData.getString("foto")).into(photoView);
             }
 
@@ -104,12 +104,12 @@ public class detail_karyawan extends AppCompatActivity {
             switch (userData.getString("status")) {
                 case "active":
                     statusText.setText("active");
-                    statusText.setTextColor(ContextCompat.d(detail_karyawan.this, R.color.green));
+                    statusText.setTextColor(ContextCompat.getColor(detail_karyawan.this, R.color.green));
                     break;
 
                 case "inactive":
                     statusText.setText("inactive");
-                    statusText.setTextColor(ContextCompat.d(detail_karyawan.this, R.color.red));
+                    statusText.setTextColor(ContextCompat.getColor(detail_karyawan.this, R.color.red));
                     break;
             }
 
@@ -238,9 +238,9 @@ public class detail_karyawan extends AppCompatActivity {
                     // error_detail; a missing key only reaches the catch, so no message appears.
                     if (result.getString("error").equals("no")) {
                         if (statusSwitch.isChecked()) {
-                            statusText.setTextColor(ContextCompat.d(detail_karyawan.this, R.color.green));
+                            statusText.setTextColor(ContextCompat.getColor(detail_karyawan.this, R.color.green));
                         } else {
-                            statusText.setTextColor(ContextCompat.d(detail_karyawan.this, R.color.red));
+                            statusText.setTextColor(ContextCompat.getColor(detail_karyawan.this, R.color.red));
                         }
 
                         statusText.setText(status);

@@ -119,8 +119,8 @@ public class feedback extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-        mActionBar.r(R.layout.abs_layout);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBar.setCustomView(R.layout.abs_layout);
         AppCompatTextView mTitleTextView = (AppCompatTextView) findViewById(R.id.tvTitle);
         mTitleTextView.setText("Feedback");
 
@@ -142,7 +142,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        new SecurePreferences(this, "user-session", "YOUR_PREFS_SECRET", true);
+        new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
         s = new ApiUrls();
 

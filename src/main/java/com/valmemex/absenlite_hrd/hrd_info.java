@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.android.volley.o.m;
-import com.android.volley.o.q;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -35,14 +35,14 @@ import org.json.JSONObject;
  * "nama_perusahaan", "foto", "kode"). From here the user can replace the profile photo, open the
  * settings and support screens, or log out.
  */
-public class hrd_info extends androidx.appcompat.app.d_2 {
+public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
     SecurePreferences prefs;
     ApiUrls apiConfig;
     RoundedImageView profileImage;
 
     Uri photoUri;
     Bitmap photoBitmap;
-    com.bumptech.glide.p.f requestOptions;
+    com.bumptech.glide.request.RequestOptions requestOptions;
 
     /**
      * Asks the server to end the session for the stored "id". The local session is wiped only when
@@ -53,7 +53,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
         final ProgressDialog progressDialog = ProgressDialog.show(hrd_info.this,"","Loading",true);
         String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/logout_hrd";
 
-        m requestLogout = new m(0, url+"?id="+prefs.getString("id"), null, new com.android.volley.k.b_2<JSONObject>() {
+        JsonObjectRequest requestLogout = new JsonObjectRequest(0, url+"?id="+prefs.getString("id"), null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -83,7 +83,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
                 }
             }
 
-        }, new com.android.volley.k.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // getMessage() may be null; concatenating "" turns that into the text "null"
@@ -95,7 +95,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             }
         });
 
-        q.a(getApplicationContext()).a(requestLogout);
+        Volley.newRequestQueue(getApplicationContext()).add(requestLogout);
     }
 
     /**
@@ -107,9 +107,9 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
 
         String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/upload_profile";
 
-        com.android.volley.i<com.android.volley.h> submitImage = new MultipartRequest(1, url, new com.android.volley.k.b_2<com.android.volley.h>() {
+        com.android.volley.Request<com.android.volley.NetworkResponse> submitImage = new MultipartRequest(1, url, new com.android.volley.Response.Listener<com.android.volley.NetworkResponse>() {
             @Override
-            public void onResponse(com.android.volley.h response) {
+            public void onResponse(com.android.volley.NetworkResponse response) {
                 // The dialog is closed before the reply is parsed, so a parse failure below cannot
                 // leave it on screen.
                 if(!isFinishing()){
@@ -117,7 +117,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
                 }
                 String apiResponse = null;
                 try {
-                    apiResponse = new String(response.b, com.android.volley.o.g.d(response.c));
+                    apiResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -138,7 +138,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
                 }
 
             }
-        }, new com.android.volley.k.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(hrd_info.this, error.getMessage()+"", Toast.LENGTH_SHORT).show();
@@ -172,11 +172,11 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             }
         };
         submitImage.setRetryPolicy(new
-                com.android.volley.c_2(
+                com.android.volley.DefaultRetryPolicy(
                 0,
                 0,
                 1.0F));
-        q.a(this).a(submitImage);
+        Volley.newRequestQueue(this).add(submitImage);
     }
 
     /**
@@ -195,11 +195,11 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
 
         // 203: crop activity request code, 204: crop error result code
         if (requestCode == 203){
-            CropImageView.b_2 result = com.theartofdev.edmodo.cropper.d_2.b(data);
+            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
 
             // -1 is Activity.RESULT_OK. The crop result is read only for request 203.
             if (resultCode == -1) {
-                photoUri = result.l();
+                photoUri = result.getUri();
                 try {
                     // An IOException while decoding is only printed. The preview stays as it was
                     // and nothing is uploaded.
@@ -216,7 +216,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
                     e.printStackTrace();
                 }
             } else if (resultCode == 204) {
-                result.f();
+                result.getError();
             }
         }
     }
@@ -233,14 +233,14 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             }
         });
 
-        requestOptions = new com.bumptech.glide.p.f();
-        requestOptions.g(com.bumptech.glide.load.engine.j.a);
-        requestOptions.e0(true);
-        requestOptions.W(R.drawable.progress_animation);
-        requestOptions.j(2131230858);
+        requestOptions = new com.bumptech.glide.request.RequestOptions();
+        requestOptions.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        requestOptions.skipMemoryCache(true);
+        requestOptions.placeholder(R.drawable.progress_animation);
+        requestOptions.error(2131230858);
 
         apiConfig = new ApiUrls();
-        prefs = new SecurePreferences(hrd_info.this,"user-session","YOUR_PREFERENCES_KEY",true);
+        prefs = new SecurePreferences(hrd_info.this,"user-session","SECURE_PREFS_KEY_PLACEHOLDER",true);
 
         ((TextView)findViewById(R.id.namaHrd)).setText(prefs.getString("nama"));
         ((TextView)findViewById(R.id.namaPT)).setText(prefs.getString("nama_perusahaan"));
@@ -264,11 +264,11 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
 
         // With no stored photo, no image request is made and the layout's default image stays.
         if(prefs.containsKey("foto") && !prefs.getString("foto").equals("null")){
-            com.bumptech.glide.i glideRequest = com.bumptech.glide.b_2.u(this);
-            glideRequest.x(requestOptions);
+            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(this);
+            glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
-                    .s(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+prefs.getString("foto"))
-                    .v0(profileImage);
+                    .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+prefs.getString("foto"))
+                    .into(profileImage);
         }
 
         ImageView changePhotoBtn = (ImageView)findViewById(R.id.changePhotoButton);
@@ -277,11 +277,11 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public void onClick(View v) {
 
-                    com.theartofdev.edmodo.cropper.d_2.b_2 cropImage = com.theartofdev.edmodo.cropper.d_2.a();
+                    com.theartofdev.edmodo.cropper.CropImage.ActivityBuilder cropImage = com.theartofdev.edmodo.cropper.CropImage.activity();
 
-                    cropImage.d(CropImageView.d_2.ON);
-                    cropImage.c(1,1);
-                    cropImage.e(hrd_info.this);
+                    cropImage.setGuidelines(CropImageView.Guidelines.ON);
+                    cropImage.setAspectRatio(1,1);
+                    cropImage.start(hrd_info.this);
 
             }
         });
@@ -293,7 +293,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -331,7 +331,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -366,7 +366,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -401,7 +401,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -437,7 +437,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -472,7 +472,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -507,7 +507,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -542,7 +542,7 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.c.f.a(getResources(),R.color.lightGray,null);
+                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -566,10 +566,10 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.c_2.a_2 exitBuilder = new androidx.appcompat.app.c_2.a_2(hrd_info.this);
+                androidx.appcompat.app.AlertDialog.Builder exitBuilder = new androidx.appcompat.app.AlertDialog.Builder(hrd_info.this);
                 // The confirmation comes first; logout() runs only when the user picks "Ya".
-                exitBuilder.f("Apakah anda yakin ingin Log Out?");
-                exitBuilder.i("Ya", new DialogInterface.OnClickListener() {
+                exitBuilder.setMessage("Apakah anda yakin ingin Log Out?");
+                exitBuilder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
@@ -578,14 +578,14 @@ public class hrd_info extends androidx.appcompat.app.d_2 {
                 });
                 // "Tidak" has an empty handler, so the dialog just closes and nothing else
                 // happens.
-                exitBuilder.g("Tidak", new DialogInterface.OnClickListener() {
+                exitBuilder.setNegativeButton("Tidak", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
 
-                androidx.appcompat.app.c_2 exitDialog = exitBuilder.a();
+                androidx.appcompat.app.AlertDialog exitDialog = exitBuilder.create();
                 exitDialog.setTitle("Exit");
                 exitDialog.show();
             }

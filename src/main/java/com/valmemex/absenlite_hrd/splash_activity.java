@@ -90,12 +90,12 @@ public class splash_activity extends AppCompatActivity {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // The subscription result is only logged; the startup flow does not wait for it.
-        FirebaseMessaging.getInstance().j("updateHRD")
+        FirebaseMessaging.getInstance().subscribeToTopic("updateHRD")
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         String msg = "Sukses";
-                        if (!task.r()) {
+                        if (!task.isSuccessful()) {
                             msg = "Gagal";
                         }
                         Log.d("Status", msg);
@@ -177,7 +177,7 @@ public class splash_activity extends AppCompatActivity {
 
         // the app refuses to run on rooted devices
         RootBeer rootBeer = new RootBeer (this);
-        boolean isRoot = rootBeer.n();
+        boolean isRoot = rootBeer.isRooted();
 
         if (isRoot) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -41,8 +41,8 @@ public class view_policy extends AppCompatActivity {
 
         // show the custom title layout in the action bar
         ActionBar abar = getSupportActionBar();
-        abar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
-        abar.r(R.layout.abs_layout);
+        abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        abar.setCustomView(R.layout.abs_layout);
 
         TextView title = (AppCompatTextView) findViewById(R.id.tvTitle);
 
