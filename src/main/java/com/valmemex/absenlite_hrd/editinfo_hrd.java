@@ -1,0 +1,154 @@
+package com.valmemex.absenlite_hrd;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits the signed-in HRD user's own name, gender (L or P), phone and address. The saved name
+ * goes into the session too.
+ */
+public class editinfo_hrd extends AppCompatActivity {
+
+    EditText etNama, etHp, etAlamat;
+    RadioButton rbL, rbP;
+    SecurePreferences prefs;
+    ApiUrls apiConfig;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_editinfo_hrd);
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBar.setCustomView(R.layout.abs_layout);
+        ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Edit Info");
+        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        apiConfig = new ApiUrls();
+        prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
+        etNama = (EditText) findViewById(R.id.namaTxt);
+        etHp = (EditText) findViewById(R.id.hpTxt);
+        etAlamat = (EditText) findViewById(R.id.alamatTxt);
+        rbL = (RadioButton) findViewById(R.id.jkL);
+        rbP = (RadioButton) findViewById(R.id.jkP);
+
+        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!etNama.getText().toString().equals("") && !etHp.getText().toString().equals("")
+                        && !etAlamat.getText().toString().equals("") && (rbL.isChecked() || rbP.isChecked())) {
+                    saveInfo();
+                } else {
+                    Toast.makeText(editinfo_hrd.this, "Mohon isi semua field!", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        loadInfo();
+    }
+
+    private void loadInfo() {
+        final ProgressDialog progress = ProgressDialog.show(editinfo_hrd.this, "", "Loading", true);
+        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/info_hrd?id=" + prefs.getString("id");
+        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (!isFinishing()) {
+                            progress.dismiss();
+                        }
+                        try {
+                            etNama.setText(response.getString("nama"));
+                            etHp.setText(response.getString("hp"));
+                            etAlamat.setText(response.getString("alamat"));
+                            rbL.setChecked(response.getString("jk").equals("L"));
+                            rbP.setChecked(response.getString("jk").equals("P"));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(editinfo_hrd.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
+                        if (!isFinishing()) {
+                            progress.dismiss();
+                        }
+                    }
+                }));
+    }
+
+    private void saveInfo() {
+        final ProgressDialog progress = ProgressDialog.show(editinfo_hrd.this, "", "Connecting", true);
+        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/edit_info_hrd";
+
+        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    if (obj.getString("error").equals("no")) {
+                        prefs.put("nama", etNama.getText().toString());
+                        Toast.makeText(editinfo_hrd.this, "Sukses", Toast.LENGTH_SHORT).show();
+                        finish();
+                    } else {
+                        Toast.makeText(editinfo_hrd.this, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (!isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(editinfo_hrd.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (!isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("id", prefs.getString("id"));
+                params.put("nama", etNama.getText().toString());
+                params.put("jk", rbL.isChecked() ? "L" : "P");
+                params.put("hp", etHp.getText().toString());
+                params.put("alamat", etAlamat.getText().toString());
+                return params;
+            }
+        };
+        Volley.newRequestQueue(editinfo_hrd.this).add(sr);
+    }
+}

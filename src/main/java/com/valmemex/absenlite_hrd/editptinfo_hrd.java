@@ -1,0 +1,149 @@
+package com.valmemex.absenlite_hrd;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits the company's name, address, phone, fax, email and website. The saved name goes into the
+ * session as nama_perusahaan.
+ */
+public class editptinfo_hrd extends AppCompatActivity {
+
+    /** Server field names, in the order of the form's boxes. */
+    static final String[] FIELDS = {"pNama", "pAlamat", "pTelp", "pFax", "pEmail", "pWebsite"};
+    static final int[] BOXES = {R.id.namaPtTxt, R.id.alamatTxt, R.id.telpTxt, R.id.faxTxt, R.id.emailTxt, R.id.webTxt};
+
+    EditText[] inputs = new EditText[FIELDS.length];
+    SecurePreferences prefs;
+    ApiUrls apiConfig;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_editptinfo_hrd);
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        mActionBar.setCustomView(R.layout.abs_layout);
+        ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Edit Info Perusahaan");
+        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        apiConfig = new ApiUrls();
+        prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
+        for (int i = 0; i < FIELDS.length; i++) {
+            inputs[i] = (EditText) findViewById(BOXES[i]);
+        }
+
+        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The fax (index 3) may stay empty.
+                for (int i = 0; i < FIELDS.length; i++) {
+                    if (i != 3 && inputs[i].getText().toString().equals("")) {
+                        Toast.makeText(editptinfo_hrd.this, "Mohon isi semua field!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                }
+                saveInfo();
+            }
+        });
+
+        loadInfo();
+    }
+
+    private void loadInfo() {
+        final ProgressDialog progress = ProgressDialog.show(editptinfo_hrd.this, "", "Loading", true);
+        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/info_perusahaan?id_perusahaan=" + prefs.getString("id_perusahaan");
+        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (!isFinishing()) {
+                            progress.dismiss();
+                        }
+                        for (int i = 0; i < FIELDS.length; i++) {
+                            inputs[i].setText(response.isNull(FIELDS[i]) ? "" : response.optString(FIELDS[i]));
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(editptinfo_hrd.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
+                        if (!isFinishing()) {
+                            progress.dismiss();
+                        }
+                    }
+                }));
+    }
+
+    private void saveInfo() {
+        final ProgressDialog progress = ProgressDialog.show(editptinfo_hrd.this, "", "Connecting", true);
+        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/edit_perusahaan";
+
+        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    if (obj.getString("error").equals("no")) {
+                        prefs.put("nama_perusahaan", inputs[0].getText().toString());
+                        Toast.makeText(editptinfo_hrd.this, "Sukses", Toast.LENGTH_SHORT).show();
+                        finish();
+                    } else {
+                        Toast.makeText(editptinfo_hrd.this, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (!isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(editptinfo_hrd.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (!isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("id_perusahaan", prefs.getString("id_perusahaan"));
+                for (int i = 0; i < FIELDS.length; i++) {
+                    params.put(FIELDS[i], inputs[i].getText().toString());
+                }
+                return params;
+            }
+        };
+        Volley.newRequestQueue(editptinfo_hrd.this).add(sr);
+    }
+}
