@@ -20,6 +20,8 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -96,6 +98,19 @@ public abstract class AppTestBase {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+    }
+
+    /** The stand-in's record in the given list whose key holds the value, or null. */
+    protected JSONObject row(String list, String key, String value) {
+        synchronized (server.state()) {
+            JSONArray rows = server.state().optJSONArray(list);
+            for (int i = 0; i < rows.length(); i++) {
+                if (value.equals(rows.optJSONObject(i).optString(key))) {
+                    return rows.optJSONObject(i);
+                }
+            }
+            return null;
+        }
     }
 
     /** Logs in through login_activity and returns the main screen it opens. */

@@ -1,18 +1,60 @@
 package com.valmemex.absenlite_hrd;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTestBase {
 
+    private splash_activity launch(String tipe) throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (tipe != null) {
+            launch.putExtra("tipe", tipe);
+        }
+        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
+        splash_activity splash = Robolectric.buildActivity(launcher.asSubclass(splash_activity.class), launch).setup().get();
+        idleFor(2000);
+        return splash;
+    }
+
     @Test
     public void freshInstallPassesVersionCheckAndLandsOnLogin() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-        splash_activity splash = (splash_activity) Robolectric.buildActivity(launcher.asSubclass(splash_activity.class), launch).setup().get();
-        idleFor(2000);
+        next(launch(null), login_activity.class);
+    }
+
+    @Test
+    public void restartWithSessionGoesToMainAndOpensTheNotifiedScreen() throws Exception {
+        login();
+        main_activity main = next(launch("absen"), main_activity.class);
+        next(main, activity_list_absen.class);
+    }
+
+    @Test
+    public void inactiveAccountLosesItsSessionAndOldVersionIsAskedToUpdate() throws Exception {
+        login();
+        row("hrd", "id", "1").put("status", "inactive");
+        splash_activity splash = launch(null);
+        waitFor("inactive dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("non-aktif"));
+        assertFalse(new SecurePreferences(app, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true).containsKey("email"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(splash, login_activity.class);
+
+        server.state().getJSONObject("versions").put("hrd", "1.1");
+        ShadowAlertDialog.reset();
+        splash_activity old = launch(null);
+        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Tolong update ke aplikasi versi terbaru", shadowOf(update).getMessage().toString());
+        assertNull(shadowOf(old).getNextStartedActivity());
     }
 }
