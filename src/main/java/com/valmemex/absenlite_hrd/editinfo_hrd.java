@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -107,48 +106,17 @@ public class editinfo_hrd extends AppCompatActivity {
     }
 
     private void saveInfo() {
-        final ProgressDialog progress = ProgressDialog.show(editinfo_hrd.this, "", "Connecting", true);
-        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/edit_info_hrd";
-
-        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id", prefs.getString("id"));
+        params.put("nama", etNama.getText().toString());
+        params.put("jk", rbL.isChecked() ? "L" : "P");
+        params.put("hp", etHp.getText().toString());
+        params.put("alamat", etAlamat.getText().toString());
+        FormPost.send(this, "edit_info_hrd", params, new Runnable() {
             @Override
-            public void onResponse(String response) {
-                try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getString("error").equals("no")) {
-                        prefs.put("nama", etNama.getText().toString());
-                        Toast.makeText(editinfo_hrd.this, "Sukses", Toast.LENGTH_SHORT).show();
-                        finish();
-                    } else {
-                        Toast.makeText(editinfo_hrd.this, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (!isFinishing()) {
-                    progress.dismiss();
-                }
+            public void run() {
+                prefs.put("nama", etNama.getText().toString());
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Toast.makeText(editinfo_hrd.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
-                if (!isFinishing()) {
-                    progress.dismiss();
-                }
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("id", prefs.getString("id"));
-                params.put("nama", etNama.getText().toString());
-                params.put("jk", rbL.isChecked() ? "L" : "P");
-                params.put("hp", etHp.getText().toString());
-                params.put("alamat", etAlamat.getText().toString());
-                return params;
-            }
-        };
-        Volley.newRequestQueue(editinfo_hrd.this).add(sr);
+        });
     }
 }

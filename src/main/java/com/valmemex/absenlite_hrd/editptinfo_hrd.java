@@ -16,13 +16,11 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -103,47 +101,16 @@ public class editptinfo_hrd extends AppCompatActivity {
     }
 
     private void saveInfo() {
-        final ProgressDialog progress = ProgressDialog.show(editptinfo_hrd.this, "", "Connecting", true);
-        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/edit_perusahaan";
-
-        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("id_perusahaan", prefs.getString("id_perusahaan"));
+        for (int i = 0; i < FIELDS.length; i++) {
+            params.put(FIELDS[i], inputs[i].getText().toString());
+        }
+        FormPost.send(this, "edit_perusahaan", params, new Runnable() {
             @Override
-            public void onResponse(String response) {
-                try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getString("error").equals("no")) {
-                        prefs.put("nama_perusahaan", inputs[0].getText().toString());
-                        Toast.makeText(editptinfo_hrd.this, "Sukses", Toast.LENGTH_SHORT).show();
-                        finish();
-                    } else {
-                        Toast.makeText(editptinfo_hrd.this, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (!isFinishing()) {
-                    progress.dismiss();
-                }
+            public void run() {
+                prefs.put("nama_perusahaan", inputs[0].getText().toString());
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Toast.makeText(editptinfo_hrd.this, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
-                if (!isFinishing()) {
-                    progress.dismiss();
-                }
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("id_perusahaan", prefs.getString("id_perusahaan"));
-                for (int i = 0; i < FIELDS.length; i++) {
-                    params.put(FIELDS[i], inputs[i].getText().toString());
-                }
-                return params;
-            }
-        };
-        Volley.newRequestQueue(editptinfo_hrd.this).add(sr);
+        });
     }
 }

@@ -1,0 +1,66 @@
+package com.valmemex.absenlite_hrd;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the form of a screen that saves one thing (passwords, profile edits, bug report), as
+ * feedback does: on "error":"no" it runs onSuccess (if any), says "Sukses" and closes the screen; otherwise
+ * it shows error_detail.
+ */
+class FormPost {
+
+    static void send(final Activity screen, String endPoint, final Map<String, String> params, final Runnable onSuccess) {
+        final ProgressDialog progress = ProgressDialog.show(screen, "", "Connecting", true);
+        String url = new ApiUrls().getBaseUrl() + "absensi_lite/rest_lite/" + endPoint;
+
+        StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    JSONObject obj = new JSONObject(response);
+                    if (obj.getString("error").equals("no")) {
+                        if (onSuccess != null) {
+                            onSuccess.run();
+                        }
+                        Toast.makeText(screen, "Sukses", Toast.LENGTH_SHORT).show();
+                        screen.finish();
+                    } else {
+                        Toast.makeText(screen, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (!screen.isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(screen, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                if (!screen.isFinishing()) {
+                    progress.dismiss();
+                }
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        };
+        Volley.newRequestQueue(screen).add(sr);
+    }
+}
