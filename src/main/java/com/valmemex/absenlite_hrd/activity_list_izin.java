@@ -112,6 +112,7 @@ public class activity_list_izin extends AppCompatActivity {
      * it passes the date, name and type checks.
      */
     private void filterData(){
+        isFiltered = true;
         final ProgressDialog pd = ProgressDialog.show(this, "", "Loading", true);
 
         // Position N in the type spinner (R.array.izin_list) is matched against izin_code[N], so
