@@ -3,11 +3,14 @@ package com.valmemex.absenlite_hrd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,8 +31,11 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeaveAttendanceTest extends AppTestBase {
@@ -67,15 +74,15 @@ public class LeaveAttendanceTest extends AppTestBase {
     }
 
     /** Sets a date through the filter sheet's picker dialog (start or end layout). */
-    private static void pickDate(Activity a, android.view.View sheet, int layoutId, LocalDate d) {
+    private static void pickDate(android.view.View sheet, int layoutId, LocalDate d) {
         sheet.findViewById(layoutId).performClick();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) dlg.findViewById(R.id.datePick)).updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowIdle();
+        idle();
     }
 
-    private static void shadowIdle() {
+    private static void idle() {
         waitFor("idle", () -> true);
     }
 
@@ -106,22 +113,22 @@ public class LeaveAttendanceTest extends AppTestBase {
         assertTrue(shown(rv, R.id.userIjin).contains("Agus Wijaya"));
 
         click(screen, R.id.filter);
-        shadowIdle();
+        idle();
         Spinner type = screen.filterView.findViewById(R.id.izinList);
         type.setSelection(1); // Cuti
-        shadowIdle();
+        idle();
         assertEquals(List.of("cuti", "cuti"), shown(rv, R.id.tipeIjin));
 
         AutoCompleteTextView name = screen.findViewById(R.id.userFilter);
         waitFor("member names", () -> name.getAdapter() != null && name.getAdapter().getCount() == 3);
         name.setText("budi");
-        shadowIdle();
+        idle();
         assertEquals(List.of("Budi Santoso"), shown(rv, R.id.userIjin));
 
         type.setSelection(0);
-        pickDate(screen, screen.filterView, R.id.filterDateStart, LocalDate.now().minusDays(2));
+        pickDate(screen.filterView, R.id.filterDateStart, LocalDate.now().minusDays(2));
         assertEquals(3, rv.getAdapter().getItemCount()); // one bound alone filters nothing
-        pickDate(screen, screen.filterView, R.id.filterDateEnd, LocalDate.now().minusDays(1));
+        pickDate(screen.filterView, R.id.filterDateEnd, LocalDate.now().minusDays(1));
         assertEquals(List.of("Budi Santoso", "Budi Santoso"), shown(rv, R.id.userIjin));
         assertEquals(List.of("sakit", "cuti"), shown(rv, R.id.tipeIjin));
 
@@ -143,16 +150,23 @@ public class LeaveAttendanceTest extends AppTestBase {
         // the sakit request (id 3) is waiting: Approve
         rv.findViewHolderForAdapterPosition(types.indexOf("sakit")).itemView.performClick();
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("sakit_budi.png", ((TextView) detail.findViewById(R.id.namaLampiran)).getText().toString());
         assertEquals("Not Approve", detail.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("approved", () -> "approved".equals(status("3")));
         idleFor(500);
         waitFor("list reload", () -> shown(rv, R.id.statusApp).get(types.indexOf("sakit")).equals("approved"));
+        rv.findViewHolderForAdapterPosition(types.indexOf("sakit")).itemView.performClick();
+        detail = ShadowAlertDialog.getLatestAlertDialog(); // a decided request only offers Ok
+        assertEquals("Ok", detail.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(android.view.View.GONE, detail.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         // the konfirmasi request (id 5) is waiting: Not Approve with a reason
         rv.findViewHolderForAdapterPosition(types.indexOf("konfirmasi")).itemView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowIdle();
+        idle();
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) reason.findViewById(R.id.ket)).setText("Tidak ada bukti");
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -174,22 +188,22 @@ public class LeaveAttendanceTest extends AppTestBase {
         assertEquals("in", shown(rv, R.id.statusAbsen).get(0));
 
         click(screen, R.id.filter);
-        shadowIdle();
+        idle();
         Spinner status = screen.filterView.findViewById(R.id.absenList);
         status.setSelection(2); // Pulang
-        shadowIdle();
+        idle();
         assertEquals(List.of("out", "out", "out", "out"), shown(rv, R.id.statusAbsen));
         status.setSelection(0);
-        shadowIdle();
+        idle();
 
         AutoCompleteTextView name = screen.findViewById(R.id.userFilter);
         waitFor("member names", () -> name.getAdapter() != null && name.getAdapter().getCount() == 3);
         name.setText("siti");
-        shadowIdle();
+        idle();
         assertEquals(5, rv.getAdapter().getItemCount());
         name.setText("");
-        pickDate(screen, screen.filterView, R.id.filterDateStart, LocalDate.now().minusDays(2));
-        pickDate(screen, screen.filterView, R.id.filterDateEnd, LocalDate.now().minusDays(1));
+        pickDate(screen.filterView, R.id.filterDateStart, LocalDate.now().minusDays(2));
+        pickDate(screen.filterView, R.id.filterDateEnd, LocalDate.now().minusDays(1));
         assertEquals(List.of(date(-1), date(-1), date(-1), date(-1), date(-1), date(-1), date(-2), date(-2), date(-2), date(-2)),
                 shown(rv, R.id.dateAbsen));
 
@@ -197,17 +211,126 @@ public class LeaveAttendanceTest extends AppTestBase {
         Sheet sheet = newestExport("Report Absen");
         assertEquals(4, sheet.getLastRowNum());
         List<String> rows = new ArrayList<>();
-        for (int r = 1; r <= 4; r++) {
-            Row row = sheet.getRow(r);
-            StringBuilder b = new StringBuilder();
-            for (int c = 0; c < 6; c++) b.append(cell(row, c)).append('|');
-            rows.add(b.toString());
-        }
+        for (int r = 1; r <= 4; r++) rows.add(row(sheet, r));
         assertEquals(List.of(
                 date(-1) + "|Budi Santoso|07:58:00|17:02:00|||",
                 date(-1) + "|Siti Rahma|08:01:00|17:10:00|12:03:00|12:58:00|",
                 date(-2) + "|Agus Wijaya|08:35:00|16:45:00|||",
                 date(-2) + "|Budi Santoso|08:12:00|17:00:00|||"), rows);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn frames run the swipe spinner's animation
+    public void swipeReloadsServerChangesAndUnfilteredExportHoldsAll() throws Exception {
+        drawnFrames(true);
+        activity_list_izin screen = open(2, activity_list_izin.class);
+        RecyclerView rv = list(screen, R.id.listIjin);
+        synchronized (server.state()) {
+            ijin("1").put("status", "approved");
+        }
+        swipe(screen.findViewById(R.id.refreshLayout));
+        waitFor("reload", () -> shown(rv, R.id.tipeIjin).indexOf("cuti") >= 0
+                && shown(rv, R.id.statusApp).get(shown(rv, R.id.tipeIjin).indexOf("cuti")).equals("approved"));
+
+        click(screen, R.id.export);
+        Sheet sheet = newestExport("Report Izin");
+        assertEquals(7, sheet.getLastRowNum());
+        for (int r = 1; r <= 7; r++) {
+            assertEquals(shown(rv, R.id.userIjin).get(r - 1), cell(sheet.getRow(r), 1));
+        }
+    }
+
+    @Test
+    public void decisionOnRequestDecidedMeanwhileShowsServerRefusal() throws Exception {
+        activity_list_izin screen = open(2, activity_list_izin.class);
+        RecyclerView rv = list(screen, R.id.listIjin);
+        int cuti = shown(rv, R.id.tipeIjin).indexOf("cuti");
+        synchronized (server.state()) {
+            ijin("1").put("status", "approved"); // another HR user decided it
+        }
+        rv.findViewHolderForAdapterPosition(cuti).itemView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("refusal", () -> "Pengajuan sudah diputuskan (approved)".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(500);
+        assertEquals("waiting", shown(rv, R.id.statusApp).get(cuti)); // nothing reloads on a refusal
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void attendanceSwipeReloadsAndUnfilteredExportHoldsEveryDayAndName() throws Exception {
+        drawnFrames(true);
+        activity_list_absen screen = open(3, activity_list_absen.class);
+        RecyclerView rv = list(screen, R.id.listAbsen);
+        synchronized (server.state()) {
+            server.state().getJSONArray("absensi").put(new JSONObject().put("id", "16").put("id_member", "2")
+                    .put("date", date(0)).put("time", "17:05:00").put("status", "out"));
+        }
+        swipe(screen.findViewById(R.id.refreshLayout));
+        waitFor("reload", () -> rv.getAdapter().getItemCount() == 15);
+
+        click(screen, R.id.export);
+        Sheet sheet = newestExport("Report Absen");
+        assertEquals(6, sheet.getLastRowNum());
+        assertEquals(date(0) + "|Budi Santoso|07:55:00||12:00:00|12:55:00|", row(sheet, 1));
+        assertEquals(date(0) + "|Siti Rahma|08:10:00|17:05:00|||", row(sheet, 2));
+        assertEquals(date(-2) + "|Budi Santoso|08:12:00|17:00:00|||", row(sheet, 6));
+    }
+
+    @Test
+    public void attendanceFirstLoadFailureClosesScreenOnOk() {
+        main_activity main = login();
+        waitFor("home lists", () -> ((RecyclerView) main.findViewById(R.id.izinList)).getAdapter() != null);
+        server.stop();
+        ListView menu = main.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+        activity_list_absen screen = next(main, activity_list_absen.class);
+        idleFor(500);
+        List<android.app.Dialog> errors = new ArrayList<>();
+        waitFor("error dialogs", () -> {
+            errors.clear();
+            for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()
+                        && "Gagal terhubung ke server!".equals(shadowOf((AlertDialog) d).getMessage().toString())) errors.add(d);
+            }
+            return errors.size() == 2; // names and records
+        });
+        assertTrue(!screen.isFinishing());
+        for (android.app.Dialog d : errors) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static String row(Sheet sheet, int r) {
+        StringBuilder b = new StringBuilder();
+        for (int c = 0; c < 6; c++) b.append(cell(sheet.getRow(r), c)).append('|');
+        return b.toString();
+    }
+
+    /** Pulls the list down past the trigger; the spinner tells its listener when drawn frames end its animation. */
+    private static void swipe(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 1000; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, 1000, 0));
+        assertTrue(layout.isRefreshing());
+        idleFor(1000);
+        idleFor(500);
+    }
+
+    /** Windows draw their frames (as on a phone), so view animations end and tell their listeners. */
+    private void drawnFrames(boolean on) {
+        drawing = on;
+        ShadowView.setUseRealViewAnimations(on);
+        ShadowView.setUseRealDrawTraversals(on);
+    }
+
+    private boolean drawing;
+
+    @After
+    public void stopDrawing() {
+        if (drawing) drawnFrames(false);
     }
 
     private JSONObject ijin(String id) {
