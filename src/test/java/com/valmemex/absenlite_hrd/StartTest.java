@@ -52,7 +52,8 @@ public class StartTest extends AppTestBase {
         server.state().getJSONObject("versions").put("hrd", "1.1");
         ShadowAlertDialog.reset();
         splash_activity old = launch(null);
-        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("update"));
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Tolong update ke aplikasi versi terbaru", shadowOf(update).getMessage().toString());
         assertNull(shadowOf(old).getNextStartedActivity());
