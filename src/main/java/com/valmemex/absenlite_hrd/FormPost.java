@@ -7,6 +7,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -18,9 +19,33 @@ import org.json.JSONObject;
 /**
  * Posts the form of a screen that saves one thing (passwords, profile edits, bug report), as
  * feedback does: on "error":"no" it runs onSuccess (if any), says "Sukses" and closes the screen; otherwise
- * it shows error_detail.
+ * it shows error_detail. load fetches what such a screen shows.
  */
 class FormPost {
+
+    /** Gets rest_lite/pathAndQuery behind a "Loading" dialog and hands the object to onLoaded. */
+    static void load(final Activity screen, String pathAndQuery, final Response.Listener<JSONObject> onLoaded) {
+        final ProgressDialog progress = ProgressDialog.show(screen, "", "Loading", true);
+        String url = new ApiUrls().getBaseUrl() + "absensi_lite/rest_lite/" + pathAndQuery;
+        Volley.newRequestQueue(screen).add(new JsonObjectRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (!screen.isFinishing()) {
+                            progress.dismiss();
+                        }
+                        onLoaded.onResponse(response);
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(screen, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
+                        if (!screen.isFinishing()) {
+                            progress.dismiss();
+                        }
+                    }
+                }));
+    }
 
     static void send(final Activity screen, String endPoint, final Map<String, String> params, final Runnable onSuccess) {
         final ProgressDialog progress = ProgressDialog.show(screen, "", "Connecting", true);

@@ -1,6 +1,5 @@
 package com.valmemex.absenlite_hrd;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -13,11 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +29,6 @@ public class editinfo_hrd extends AppCompatActivity {
     EditText etNama, etHp, etAlamat;
     RadioButton rbL, rbP;
     SecurePreferences prefs;
-    ApiUrls apiConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +45,6 @@ public class editinfo_hrd extends AppCompatActivity {
             }
         });
 
-        apiConfig = new ApiUrls();
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         etNama = (EditText) findViewById(R.id.namaTxt);
         etHp = (EditText) findViewById(R.id.hpTxt);
@@ -75,34 +68,20 @@ public class editinfo_hrd extends AppCompatActivity {
     }
 
     private void loadInfo() {
-        final ProgressDialog progress = ProgressDialog.show(editinfo_hrd.this, "", "Loading", true);
-        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/info_hrd?id=" + prefs.getString("id");
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, url, null,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        if (!isFinishing()) {
-                            progress.dismiss();
-                        }
-                        try {
-                            etNama.setText(response.getString("nama"));
-                            etHp.setText(response.getString("hp"));
-                            etAlamat.setText(response.getString("alamat"));
-                            rbL.setChecked(response.getString("jk").equals("L"));
-                            rbP.setChecked(response.getString("jk").equals("P"));
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(editinfo_hrd.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
-                        if (!isFinishing()) {
-                            progress.dismiss();
-                        }
-                    }
-                }));
+        FormPost.load(this, "info_hrd?id=" + prefs.getString("id"), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    etNama.setText(response.getString("nama"));
+                    etHp.setText(response.getString("hp"));
+                    etAlamat.setText(response.getString("alamat"));
+                    rbL.setChecked(response.getString("jk").equals("L"));
+                    rbP.setChecked(response.getString("jk").equals("P"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private void saveInfo() {

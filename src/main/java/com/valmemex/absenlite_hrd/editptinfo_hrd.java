@@ -1,6 +1,5 @@
 package com.valmemex.absenlite_hrd;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -12,11 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +30,6 @@ public class editptinfo_hrd extends AppCompatActivity {
 
     EditText[] inputs = new EditText[FIELDS.length];
     SecurePreferences prefs;
-    ApiUrls apiConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +46,6 @@ public class editptinfo_hrd extends AppCompatActivity {
             }
         });
 
-        apiConfig = new ApiUrls();
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         for (int i = 0; i < FIELDS.length; i++) {
             inputs[i] = (EditText) findViewById(BOXES[i]);
@@ -76,28 +69,14 @@ public class editptinfo_hrd extends AppCompatActivity {
     }
 
     private void loadInfo() {
-        final ProgressDialog progress = ProgressDialog.show(editptinfo_hrd.this, "", "Loading", true);
-        String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/info_perusahaan?id_perusahaan=" + prefs.getString("id_perusahaan");
-        Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, url, null,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        if (!isFinishing()) {
-                            progress.dismiss();
-                        }
-                        for (int i = 0; i < FIELDS.length; i++) {
-                            inputs[i].setText(response.isNull(FIELDS[i]) ? "" : response.optString(FIELDS[i]));
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(editptinfo_hrd.this, "Gagal terhubung ke server!", Toast.LENGTH_SHORT).show();
-                        if (!isFinishing()) {
-                            progress.dismiss();
-                        }
-                    }
-                }));
+        FormPost.load(this, "info_perusahaan?id_perusahaan=" + prefs.getString("id_perusahaan"), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                for (int i = 0; i < FIELDS.length; i++) {
+                    inputs[i].setText(response.isNull(FIELDS[i]) ? "" : response.optString(FIELDS[i]));
+                }
+            }
+        });
     }
 
     private void saveInfo() {

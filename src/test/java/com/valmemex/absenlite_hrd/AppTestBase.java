@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -113,12 +114,24 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Opens login_activity, types the email and password and taps Login. */
+    protected static login_activity signIn(String email, String password) {
+        login_activity login = Robolectric.buildActivity(login_activity.class).setup().get();
+        type(login, R.id.emailLogin, email);
+        type(login, R.id.passwordLogin, password);
+        click(login, R.id.loginBtn);
+        return login;
+    }
+
     /** Logs in through login_activity and returns the main screen it opens. */
     protected main_activity login() {
-        login_activity login = Robolectric.buildActivity(login_activity.class).setup().get();
-        type(login, R.id.emailLogin, EMAIL);
-        type(login, R.id.passwordLogin, PASSWORD);
-        click(login, R.id.loginBtn);
-        return next(login, main_activity.class);
+        return next(signIn(EMAIL, PASSWORD), main_activity.class);
+    }
+
+    /** Taps the main menu's entry at position, as a user does, and returns the screen it opens. */
+    protected static <T extends Activity> T fromMenu(main_activity main, int position, Class<T> screen) {
+        ListView menu = main.findViewById(R.id.menuList);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        return next(main, screen);
     }
 }

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,10 +28,7 @@ import org.robolectric.shadows.ShadowView;
 public class EmployeesTest extends AppTestBase {
 
     private activity_list_user openList() {
-        main_activity main = login();
-        ListView menu = main.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-        activity_list_user list = next(main, activity_list_user.class);
+        activity_list_user list = fromMenu(login(), 0, activity_list_user.class);
         idleFor(500);
         waitFor("employee list", () -> list.adapter != null);
         return list;

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,12 +74,10 @@ public class HomeTest extends AppTestBase {
     @Test
     public void menuOpensEachScreenInIconOrder() {
         main_activity main = login();
-        ListView menu = main.findViewById(R.id.menuList);
         Class<?>[] screens = {activity_list_user.class, activity_shift.class, activity_list_izin.class,
                 activity_list_absen.class, hrd_info.class};
         for (int i = 0; i < screens.length; i++) {
-            menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-            next(main, screens[i].asSubclass(android.app.Activity.class));
+            fromMenu(main, i, screens[i].asSubclass(android.app.Activity.class));
         }
     }
 

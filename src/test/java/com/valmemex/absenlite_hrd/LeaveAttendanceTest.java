@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,10 +41,7 @@ public class LeaveAttendanceTest extends AppTestBase {
 
     /** Logs in and opens the menu entry at pos, as a user taps it. */
     private <T extends Activity> T open(int pos, Class<T> screen) {
-        main_activity main = login();
-        ListView menu = main.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getAdapter().getView(pos, null, menu), pos, pos);
-        T shown = next(main, screen);
+        T shown = fromMenu(login(), pos, screen);
         idleFor(500);
         return shown;
     }
@@ -281,9 +277,7 @@ public class LeaveAttendanceTest extends AppTestBase {
         main_activity main = login();
         waitFor("home lists", () -> ((RecyclerView) main.findViewById(R.id.izinList)).getAdapter() != null);
         server.stop();
-        ListView menu = main.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
-        activity_list_absen screen = next(main, activity_list_absen.class);
+        activity_list_absen screen = fromMenu(main, 3, activity_list_absen.class);
         idleFor(500);
         List<android.app.Dialog> errors = new ArrayList<>();
         waitFor("error dialogs", () -> {

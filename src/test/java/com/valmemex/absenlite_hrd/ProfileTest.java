@@ -18,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -46,10 +45,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Logs in and opens the profile screen from the main menu (position 4). */
     private hrd_info openProfile() {
-        main_activity main = login();
-        ListView menu = main.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4);
-        return next(main, hrd_info.class);
+        return fromMenu(login(), 4, hrd_info.class);
     }
 
     private JSONObject hrd() throws Exception {
@@ -169,10 +165,7 @@ public class ProfileTest extends AppTestBase {
         waitFor("password saved", pass::isFinishing);
         assertEquals("baru456", hrd().getString("password"));
 
-        login_activity login = Robolectric.buildActivity(login_activity.class).setup().get();
-        type(login, R.id.emailLogin, EMAIL);
-        type(login, R.id.passwordLogin, PASSWORD);
-        click(login, R.id.loginBtn);
+        login_activity login = signIn(EMAIL, PASSWORD);
         waitToast("Email atau password salah");
         type(login, R.id.passwordLogin, "baru456");
         click(login, R.id.loginBtn);

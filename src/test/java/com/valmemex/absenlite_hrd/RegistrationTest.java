@@ -140,11 +140,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("com.google.android.gm", sent2.getPackage());
         assertTrue(sent2.getStringExtra(Intent.EXTRA_TEXT).endsWith(company.getString("kode")));
 
-        login_activity login = Robolectric.buildActivity(login_activity.class).setup().get();
-        type(login, R.id.emailLogin, "andi@baru.test");
-        type(login, R.id.passwordLogin, "andi1234");
-        click(login, R.id.loginBtn);
-        next(login, main_activity.class);
+        next(signIn("andi@baru.test", "andi1234"), main_activity.class);
     }
 
     /** Each step's refusals, going back keeps what was typed, and the server refuses a used email. */

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -29,10 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShiftAndPushTest extends AppTestBase {
 
     private activity_shift openShift() {
-        main_activity main = login();
-        ListView menu = main.findViewById(R.id.menuList);
-        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-        activity_shift shift = next(main, activity_shift.class);
+        activity_shift shift = fromMenu(login(), 1, activity_shift.class);
         waitFor("shift times", () -> ((TextView) shift.findViewById(R.id.timeStart)).getText().length() == 5);
         return shift;
     }
