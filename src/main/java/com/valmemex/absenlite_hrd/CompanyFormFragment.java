@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -320,7 +319,7 @@ public class CompanyFormFragment extends Fragment {
                     }
                 });
 
-        Volley.newRequestQueue(context).add(getBidang);
+        ApiUrls.requestQueue(context).add(getBidang);
     }
 
     /**

@@ -64,10 +64,9 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<EmployeeListAdapte
             JSONObject data = employees.getJSONObject(position);
 
             holder.nameView.setText(data.getString("nama"));
-            // "jam_in" must have at least five characters; "08:15:30" shows as "08:15". A shorter
-            // value throws StringIndexOutOfBoundsException, which the JSONException catch does not
-            // handle.
-            holder.timeView.setText(data.getString("jam_in").substring(0,5));
+            // "08:15:30" shows as "08:15"; a null or shorter "jam_in" shows as it is.
+            String jamIn = data.isNull("jam_in") ? "" : data.getString("jam_in");
+            holder.timeView.setText(jamIn.length() < 5 ? jamIn : jamIn.substring(0,5));
 
             com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(context);
             glideRequest.applyDefaultRequestOptions(requestOptions);

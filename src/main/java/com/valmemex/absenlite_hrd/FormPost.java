@@ -9,7 +9,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -27,7 +26,7 @@ class FormPost {
     static void load(final Activity screen, String pathAndQuery, final Response.Listener<JSONObject> onLoaded) {
         final ProgressDialog progress = ProgressDialog.show(screen, "", "Loading", true);
         String url = new ApiUrls().getBaseUrl() + "absensi_lite/rest_lite/" + pathAndQuery;
-        Volley.newRequestQueue(screen).add(new JsonObjectRequest(Request.Method.GET, url, null,
+        ApiUrls.requestQueue(screen).add(new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -61,12 +60,14 @@ class FormPost {
                             onSuccess.run();
                         }
                         Toast.makeText(screen, "Sukses", Toast.LENGTH_SHORT).show();
+                        progress.dismiss();
                         screen.finish();
                     } else {
                         Toast.makeText(screen, obj.getString("error_detail"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(screen, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
                 }
                 if (!screen.isFinishing()) {
                     progress.dismiss();
@@ -86,6 +87,6 @@ class FormPost {
                 return params;
             }
         };
-        Volley.newRequestQueue(screen).add(sr);
+        ApiUrls.requestQueue(screen).add(sr);
     }
 }

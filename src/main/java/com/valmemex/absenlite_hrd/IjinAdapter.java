@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +101,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
                 }
 
                 if(!((Activity)context).isFinishing()){
@@ -132,7 +132,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
 
         };
 
-        Volley.newRequestQueue(context).add(sr);
+        ApiUrls.requestQueue(context).add(sr);
 
     }
 
@@ -250,7 +250,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
                 dateKonf.setText(item.getString("date_start"));
                 if(!item.getString("time_khusus").equals("null")){
-                    waktuKonf.setText(item.getString("time_khusus").substring(1,2));
+                    waktuKonf.setText(item.getString("time_khusus").substring(0,2).replaceFirst("^0", ""));
                 }
                 ket.setText(item.getString("notes"));
             }

@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +97,7 @@ final void approve(final String idIjin, final int approval, final String ket){
                 }
             }catch (JSONException e){
                 e.printStackTrace();
+                Toast.makeText(context, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
             }
             // Dismissing the progress dialog after the activity has started finishing would act on
             // a window that is going away. This runs after the try/catch so a malformed response
@@ -128,8 +128,8 @@ final void approve(final String idIjin, final int approval, final String ket){
         }
     };
 
-    // A new request queue is created on every call.
-    Volley.newRequestQueue(context).add(sr);
+    // The app shares one request queue.
+    ApiUrls.requestQueue(context).add(sr);
 }
 
 @Override
@@ -252,9 +252,9 @@ public void onBindViewHolder(final IzinViewHolder holder, final int position) {
 
             date.setText(item.getString("date_start"));
             if(!item.getString("time_khusus").equals("null")) {
-                // Keeps only the character at index 1, e.g. "02:30" gives "2". A value shorter
-                // than 2 characters throws.
-                time.setText(item.getString("time_khusus").substring(1,2));
+                // The hours without a leading zero, e.g. "02:30" gives "2" and "12:00" gives "12". A
+                // value shorter than 2 characters throws.
+                time.setText(item.getString("time_khusus").substring(0,2).replaceFirst("^0", ""));
             }
             ket.setText(item.getString("notes"));
         }

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -122,7 +121,7 @@ public class NotificationService extends FirebaseMessagingService {
                     FileOutputStream fos = null;
                     try {
                         fos = new FileOutputStream(file);
-                        fos.write(new String(error.networkResponse.data).getBytes());
+                        fos.write((error.networkResponse != null ? new String(error.networkResponse.data) : String.valueOf(error)).getBytes());
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -145,7 +144,7 @@ public class NotificationService extends FirebaseMessagingService {
                     return params;
                 }
             };
-            Volley.newRequestQueue(getApplicationContext()).add(jsonRequest);
+            ApiUrls.requestQueue(getApplicationContext()).add(jsonRequest);
         }
     }
 }

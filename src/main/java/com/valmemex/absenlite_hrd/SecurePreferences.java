@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The session store: a SharedPreferences file whose values are encrypted (AES) with a key made
- * from the given secret. With encryptKeys the preference names are stored as hashes too.
+ * from the given secret and a random secret of this install, so the app's code alone does not
+ * open it. With encryptKeys the preference names are stored as hashes too.
  */
 public class SecurePreferences {
 
@@ -24,7 +25,7 @@ public class SecurePreferences {
 
     public SecurePreferences(Context context, String preferenceName, String secureKey, boolean encryptKeys) {
         this.preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        this.key = new SecretKeySpec(sha256(secureKey), "AES");
+        this.key = new SecretKeySpec(sha256(secureKey + installSecret(context, preferenceName)), "AES");
         this.encryptKeys = encryptKeys;
     }
 
@@ -48,6 +49,19 @@ public class SecurePreferences {
 
     public void clear() {
         preferences.edit().clear().apply();
+    }
+
+    /** Made once per install and kept in a private file of its own, which clear() leaves. */
+    private static synchronized String installSecret(Context context, String preferenceName) {
+        SharedPreferences store = context.getSharedPreferences(preferenceName + "-secret", Context.MODE_PRIVATE);
+        String secret = store.getString("secret", null);
+        if (secret == null) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            secret = Base64.encodeToString(random, Base64.NO_WRAP);
+            store.edit().putString("secret", secret).commit();
+        }
+        return secret;
     }
 
     private String toKey(String name) {

@@ -39,7 +39,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.robertlevonyan.views.customfloatingactionbutton.FloatingActionButton;
 
@@ -370,9 +369,11 @@ public class activity_list_absen extends AppCompatActivity {
             fileOut = new FileOutputStream(file);
             wb.write(fileOut);
 
+            Toast.makeText(activity_list_absen.this, "Report Generated at " + Environment.getExternalStorageDirectory().toString() + java.io.File.separator + "Report Absen", Toast.LENGTH_SHORT).show();
         } catch (IOException ex) {
             ex.printStackTrace();
             progress.dismiss();
+            Toast.makeText(activity_list_absen.this, "Report gagal dibuat", Toast.LENGTH_SHORT).show();
         } finally {
             // fileOut stays null if the stream could not be opened, and then there is nothing to
             // close.
@@ -386,15 +387,12 @@ public class activity_list_absen extends AppCompatActivity {
             }
 
             progress.dismiss();
-
-            Toast.makeText(activity_list_absen.this, "Report Generated at " + Environment.getExternalStorageDirectory().toString() + java.io.File.separator + "Report Absen", Toast.LENGTH_SHORT).show();
         }
     }
 
     //untuk melakukan filter ke data yang ada di recycler berdasarkan date picker dan/atau status spinner
     private void filterData(){
-        // From here on the export reads filteredAbsen; nothing in this class sets this back to
-        // false.
+        // From here on the export reads filteredAbsen, until a refresh shows the full list again.
         filterActive = true;
         //untuk show loading
         ProgressDialog progress = ProgressDialog.show(activity_list_absen.this, "", "Loading", true);
@@ -540,7 +538,7 @@ public class activity_list_absen extends AppCompatActivity {
                     dialog.show();
             }
         });
-        Volley.newRequestQueue(activity_list_absen.this).add(request);
+        ApiUrls.requestQueue(activity_list_absen.this).add(request);
     }
 
     //untuk hide keyboard kalau misalnya menekan di recycler
@@ -566,6 +564,7 @@ public class activity_list_absen extends AppCompatActivity {
                     public void onResponse(JSONArray response) {
                         //load data absen ke array jsonnya
                         allAbsen = response;
+                        filterActive = false;
 
                         //load data ke recycler view
                         adapter.setData(response);
@@ -575,6 +574,7 @@ public class activity_list_absen extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        swipeRefresh.setRefreshing(false);
                         //tampilkan dialog gagal terhubung ke server
                         AlertDialog.Builder dialog_empty = new AlertDialog.Builder(activity_list_absen.this);
                         dialog_empty.setMessage("Gagal terhubung ke server!")
@@ -590,7 +590,7 @@ public class activity_list_absen extends AppCompatActivity {
                             dialog.show();
                     }
                 });
-                Volley.newRequestQueue(activity_list_absen.this).add(request);
+                ApiUrls.requestQueue(activity_list_absen.this).add(request);
             }
         }, 500);
     }
@@ -800,7 +800,10 @@ public class activity_list_absen extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exportReport();
+                // Nothing to export until the list has loaded.
+                if (allAbsen != null) {
+                    exportReport();
+                }
             }
         });
 
@@ -864,7 +867,7 @@ public class activity_list_absen extends AppCompatActivity {
                         }
                     }
                 });
-                Volley.newRequestQueue(activity_list_absen.this).add(request);
+                ApiUrls.requestQueue(activity_list_absen.this).add(request);
             }
         }, 500);
     }

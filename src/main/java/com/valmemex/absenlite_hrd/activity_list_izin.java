@@ -38,7 +38,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.robertlevonyan.views.customfloatingactionbutton.FloatingActionButton;
 
@@ -313,10 +312,14 @@ public class activity_list_izin extends AppCompatActivity {
             out = new FileOutputStream(file);
 
             workbook.write(out);
+
+            String message = "Report Generated at "+ Environment.getExternalStorageDirectory().toString() + File.separator + "Report Izin";
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } catch(IOException e){
             e.printStackTrace();
 
             pd.dismiss();
+            Toast.makeText(this, "Report gagal dibuat", Toast.LENGTH_SHORT).show();
         } finally {
             // The stream is closed here so the file handle is released even when write() fails.
             if(out != null){
@@ -327,9 +330,6 @@ public class activity_list_izin extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } pd.dismiss();
-
-            String message = "Report Generated at "+ Environment.getExternalStorageDirectory().toString() + File.separator + "Report Izin";
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -403,7 +403,7 @@ public class activity_list_izin extends AppCompatActivity {
                 }
         );
 
-        Volley.newRequestQueue(this).add(jr);
+        ApiUrls.requestQueue(this).add(jr);
     }
 
     /**
@@ -436,8 +436,9 @@ public class activity_list_izin extends AppCompatActivity {
                             public void onResponse(JSONArray response) {
 
                                 // izinData is replaced before the adapter is updated. Filters run
-                                // after this use the new records.
+                                // after this use the new records, and the export reads them too.
                                 izinData = response;
+                                isFiltered = false;
                                 izinAdapter.updateItems(response);
                                 refreshLayout.setRefreshing(false);
 
@@ -445,6 +446,7 @@ public class activity_list_izin extends AppCompatActivity {
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                refreshLayout.setRefreshing(false);
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity_list_izin.this);
 
                                 dialogBuilder.setMessage("Gagal terhubung ke server!")
@@ -463,7 +465,7 @@ public class activity_list_izin extends AppCompatActivity {
                         }
                 );
 
-                Volley.newRequestQueue(activity_list_izin.this).add(jr);
+                ApiUrls.requestQueue(activity_list_izin.this).add(jr);
             }}, 500);
     }
 
@@ -751,7 +753,7 @@ public class activity_list_izin extends AppCompatActivity {
                         }
                 );
 
-                Volley.newRequestQueue(activity_list_izin.this).add(jr);
+                ApiUrls.requestQueue(activity_list_izin.this).add(jr);
             }}, 500);
     }
 }

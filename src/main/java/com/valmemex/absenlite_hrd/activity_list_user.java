@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -54,6 +53,8 @@ public class activity_list_user extends AppCompatActivity {
 	 * fetch returns, so it does not start a second request on first launch.
 	 */
 	Boolean loaded = false;
+	/** The filter box's one watcher; each load replaces it rather than adding another. */
+	TextWatcher filterWatcher;
 
 	/**
 	 * Rebuilds the visible list from the full users array each time, so the list can both narrow
@@ -99,7 +100,7 @@ public class activity_list_user extends AppCompatActivity {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 
-				RequestQueue requestQueue = Volley.newRequestQueue(activity_list_user.this);
+				RequestQueue requestQueue = ApiUrls.requestQueue(activity_list_user.this);
 				requestQueue.add(new JsonArrayRequest(Request.Method.GET, url+"?idhrd="+prefs.getString("id"), null, new Response.Listener<JSONArray>() {
 						@Override
 						public void onResponse(JSONArray response) {
@@ -123,7 +124,8 @@ public class activity_list_user extends AppCompatActivity {
 									userFilter);
 
 							filterInput.setAdapter(adapterFilter);
-							filterInput.addTextChangedListener(new TextWatcher() {
+							filterInput.removeTextChangedListener(filterWatcher);
+							filterInput.addTextChangedListener(filterWatcher = new TextWatcher() {
 								@Override
 								public void onTextChanged(CharSequence s, int start, int before, int count) {
 								}
@@ -154,6 +156,7 @@ public class activity_list_user extends AppCompatActivity {
 						public void onErrorResponse(VolleyError error) {
 							// On a refresh failure the dialog only informs the user, and the list
 							// already shown stays in place.
+							refreshLayout.setRefreshing(false);
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity_list_user.this);
 
 							builder.setMessage("Gagal terhubung ke server!")
@@ -242,7 +245,7 @@ public class activity_list_user extends AppCompatActivity {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 
-				RequestQueue requestQueue = Volley.newRequestQueue(activity_list_user.this);
+				RequestQueue requestQueue = ApiUrls.requestQueue(activity_list_user.this);
 				requestQueue.add(new JsonArrayRequest(Request.Method.GET, url+"?idhrd="+prefs.getString("id"), null, new Response.Listener<JSONArray>() {
 						@Override
 						public void onResponse(JSONArray response) {
@@ -264,7 +267,7 @@ public class activity_list_user extends AppCompatActivity {
 									userFilter);
 
 							filterInput.setAdapter(adapterFilter);
-							filterInput.addTextChangedListener(new TextWatcher() {
+							filterInput.addTextChangedListener(filterWatcher = new TextWatcher() {
 								@Override
 								public void onTextChanged(CharSequence s, int start, int before, int count) {
 								}

@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -81,7 +80,7 @@ public class activity_shift extends AppCompatActivity {
 		final ProgressDialog progress = ProgressDialog.show(this, "", "Connecting", true);
 		String url = this.config.getBaseUrl() + "absensi_lite/rest_shift/edit_shift";
 
-		RequestQueue queue = Volley.newRequestQueue(this);
+		RequestQueue queue = ApiUrls.requestQueue(this);
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
@@ -214,7 +213,7 @@ public class activity_shift extends AppCompatActivity {
 
 		String url = this.config.getBaseUrl() + "absensi_lite/rest_shift";
 
-		RequestQueue requestQueue = Volley.newRequestQueue(activity_shift.this);
+		RequestQueue requestQueue = ApiUrls.requestQueue(activity_shift.this);
 
 		requestQueue.add(new JsonObjectRequest(Request.Method.GET, url+"?id_perusahaan="+prefs.getString("id_perusahaan"), null, new Response.Listener<JSONObject>() {
 

@@ -40,7 +40,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -67,8 +66,8 @@ import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,6 +263,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Respon server tidak valid", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -337,7 +337,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         // Zero retries means Volley sends the multipart POST once and does not send it again after
         // a timeout.
         name.setRetryPolicy(new DefaultRetryPolicy(0,0,1));
-        Volley.newRequestQueue(this).add(name);
+        ApiUrls.requestQueue(this).add(name);
     }
 
     /**
@@ -434,6 +434,10 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                                             @Override
                                             public void onSuccess(FindCurrentPlaceResponse findCurrentPlaceResponse) {
                                                 List<PlaceLikelihood> currentPlaces = findCurrentPlaceResponse.getPlaceLikelihoods();
+                                                // No known place nearby: no address to fill in.
+                                                if (currentPlaces.isEmpty()) {
+                                                    return;
+                                                }
                                                 PlaceLikelihood currentPlace = currentPlaces.get(0);
                                                 // Finding Max Value of Likelihood
                                                 for (int x=1;x<currentPlaces.size();x++) {
@@ -907,11 +911,14 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     /**
      * untuk membaca bytes dari content Uri pada proyek android ini
      * @return byte[]
-     * @throws FileNotFoundException
+     * @throws IOException
      */
-    public byte[] readPhotoBytes() throws FileNotFoundException {
+    public byte[] readPhotoBytes() throws IOException {
         // Requires photoUri to be set; getDataParts only calls this when it is not null.
-        Bitmap bMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+        Bitmap bMap;
+        try (InputStream photoStream = getContentResolver().openInputStream(photoUri)) {
+            bMap = BitmapFactory.decodeStream(photoStream);
+        }
         // Integer math halves each side and rounds down, so 1001 x 751 becomes 500 x 375.
         Bitmap mScaledBitmap = Bitmap.createScaledBitmap(bMap,(bMap.getWidth()*50/100),(bMap.getHeight()*50/100),true);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

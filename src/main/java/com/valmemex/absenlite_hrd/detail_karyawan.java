@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
@@ -202,13 +201,14 @@ public class detail_karyawan extends AppCompatActivity {
         }
 
         // Attached last so that only the user's toggles reach the server. Each toggle sends its
-        // own request.
+        // own request; a switch put back to the shown status after a failure sends none.
         statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This is the same value as isChecked; the label text sent and shown is one of
                 // these two words.
                 String status = statusSwitch.isChecked() ? "active" : "inactive";
+                if (status.equals(statusText.getText().toString())) return;
                 updateStatus(status);
             }
         });
@@ -223,7 +223,7 @@ public class detail_karyawan extends AppCompatActivity {
         final ProgressDialog loading = ProgressDialog.show(detail_karyawan.this, "","Connecting", true);
         String url = serverConfig.getBaseUrl() + "absensi_lite/rest_lite/status_member_by_hrd";
 
-        Volley.newRequestQueue(detail_karyawan.this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
+        ApiUrls.requestQueue(detail_karyawan.this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {
@@ -246,6 +246,7 @@ public class detail_karyawan extends AppCompatActivity {
                         statusText.setText(status);
                         Toast.makeText(detail_karyawan.this, "Suskes", Toast.LENGTH_SHORT).show();
                     } else {
+                        statusSwitch.setChecked(statusText.getText().toString().equals("active"));
                         Toast.makeText(detail_karyawan.this, result.getString("error_detail"), Toast.LENGTH_SHORT).show();
                     }
 
@@ -259,6 +260,7 @@ public class detail_karyawan extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isFinishing()) loading.dismiss();
+                statusSwitch.setChecked(statusText.getText().toString().equals("active"));
                 Toast.makeText(detail_karyawan.this, "Gagal terhubung ke server", Toast.LENGTH_SHORT).show();
 
             }
@@ -296,7 +298,7 @@ public class detail_karyawan extends AppCompatActivity {
         final String userId = userData.getString("id");
         String url = serverConfig.getBaseUrl() + "absensi_lite/rest_lite/delete_member";
 
-        Volley.newRequestQueue(detail_karyawan.this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
+        ApiUrls.requestQueue(detail_karyawan.this).add(new StringRequest(Request.Method.POST, url, new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {

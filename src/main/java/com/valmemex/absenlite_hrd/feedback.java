@@ -21,7 +21,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,11 +55,11 @@ public class feedback extends AppCompatActivity {
                     obj = new JSONObject(response);
 
                     // Success is signalled by "error" holding the text "no"; any other value shows
-                    // error_detail instead. A reply that is not JSON, or lacks these keys, only
-                    // logs a stack trace and shows no toast.
+                    // error_detail instead. A reply that is not JSON, or lacks these keys, says so.
                     if(obj.getString("error").equals("no")){
                         Toast.makeText(feedback.this,"Sukses",
                                 Toast.LENGTH_SHORT).show();
+                        progress.dismiss();
                         finish();
                     } else {
                         Toast.makeText(feedback.this,obj.getString("error_detail"),Toast.LENGTH_SHORT).show();
@@ -68,10 +67,11 @@ public class feedback extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(feedback.this,"Respon server tidak valid",Toast.LENGTH_SHORT).show();
                 }
 
-                // Skipped while the activity is finishing, which includes right after the finish()
-                // above.
+                // Skipped while the activity is finishing; the success branch dismisses it before
+                // its finish().
                 if(!isFinishing()){
                     progress.dismiss();
                 }
@@ -102,8 +102,8 @@ public class feedback extends AppCompatActivity {
 
         };
 
-        // A new request queue is created on every send.
-        Volley.newRequestQueue(feedback.this).add(sr);
+        // The app shares one request queue.
+        ApiUrls.requestQueue(feedback.this).add(sr);
 
     }
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -69,6 +68,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                         // signed-out session.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
+                        progressDialog.dismiss();
                         finish();
                     } else {
                         Toast.makeText(hrd_info.this, response.getString("error_detail"), Toast.LENGTH_SHORT).show();
@@ -77,7 +77,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                     e.printStackTrace();
                 }
                 // The dialog belongs to this activity, so it is dismissed only while the activity
-                // is not finishing.
+                // is not finishing; the logout above dismisses it before its finish().
                 if(!isFinishing()){
                     progressDialog.dismiss();
                 }
@@ -95,7 +95,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(getApplicationContext()).add(requestLogout);
+        ApiUrls.requestQueue(getApplicationContext()).add(requestLogout);
     }
 
     /**
@@ -176,7 +176,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                 0,
                 0,
                 1.0F));
-        Volley.newRequestQueue(this).add(submitImage);
+        ApiUrls.requestQueue(this).add(submitImage);
     }
 
     /**
@@ -303,6 +303,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -341,6 +342,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -376,6 +378,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -411,6 +414,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -447,6 +451,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -482,6 +487,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -517,6 +523,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();
@@ -552,6 +559,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         v.getBackground().clearColorFilter();
                         v.invalidate();

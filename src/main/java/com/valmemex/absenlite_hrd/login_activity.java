@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,6 +119,7 @@ public class login_activity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(login_activity.this, "Respon server tidak valid", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -140,6 +140,6 @@ public class login_activity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(login_activity.this).add(sr);
+        ApiUrls.requestQueue(login_activity.this).add(sr);
     }
 }

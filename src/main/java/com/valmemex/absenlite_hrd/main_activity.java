@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +89,7 @@ public class main_activity extends AppCompatActivity {
 
     private void loadAbsenHariIni() {
         String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/absen_hari_ini?idhrd=" + sessionPrefs.getString("id");
-        Volley.newRequestQueue(this).add(new JsonArrayRequest(Request.Method.GET, url, null,
+        ApiUrls.requestQueue(this).add(new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -108,7 +107,7 @@ public class main_activity extends AppCompatActivity {
     /** Reloads the leave requests; IzinAdapter calls it after a decision. */
     public void refreshIjin() {
         String url = apiConfig.getBaseUrl() + "absensi_lite/rest_lite/data_ijin?idhrd=" + sessionPrefs.getString("id");
-        Volley.newRequestQueue(this).add(new JsonArrayRequest(Request.Method.GET, url, null,
+        ApiUrls.requestQueue(this).add(new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

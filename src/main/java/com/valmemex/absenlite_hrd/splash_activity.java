@@ -29,7 +29,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -57,11 +56,12 @@ public class splash_activity extends AppCompatActivity {
     public String deviceID = "";
 
     /**
-     * Kept in fields so onPause can cancel the pending version check. Leaving the screen within
-     * the delay drops the check.
+     * Kept in fields so onPause can cancel the pending version check, and onResume post it again.
      */
     Handler handler;
     Runnable runnable;
+    /** The version check is posted and has not run yet; onResume posts it again. */
+    boolean checkPending = false;
 
     /**
      * Counts only the permissions still missing. It sizes arrayPermission and must equal
@@ -80,6 +80,7 @@ public class splash_activity extends AppCompatActivity {
         runnable = new Runnable() {
             @Override
             public void run() {
+                checkPending = false;
                 checkVersion();
             }
         };
@@ -164,9 +165,9 @@ public class splash_activity extends AppCompatActivity {
             return;
         }
 
-        // On Android 10 (Q) exactly, ANDROID_ID is read. Android 8 and 9 use getImei, and earlier
-        // versions use getDeviceId.
-        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
+        // From Android 10 (Q) on, ANDROID_ID is read, as ordinary apps may no longer read the IMEI.
+        // Android 8 and 9 use getImei, and earlier versions use getDeviceId.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.d("imei", deviceID);
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -195,7 +196,8 @@ public class splash_activity extends AppCompatActivity {
             dialog.show();
         } else {
             // The 2000 ms delay is the visible splash time. onPause removes this callback if the
-            // screen is left first.
+            // screen is left first, and onResume posts it again.
+            checkPending = true;
             handler.postDelayed(runnable, 2000);
         }
     }
@@ -203,8 +205,8 @@ public class splash_activity extends AppCompatActivity {
     /**
      * Walks the results in order. count reaches the array length only when every entry is granted,
      * and only then does checkDeviceAndProceed run. Each denied phone, location or storage entry
-     * shows its own dialog, whose OK closes the screen. A denied CAMERA matches no case and shows
-     * no dialog. An empty result array does nothing.
+     * shows its own dialog, whose OK closes the screen, and so does a denied CAMERA. An empty
+     * result array does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int REQ_CODE, @NonNull String[] Permissions, @NonNull int[] GrantResult) {
@@ -263,6 +265,19 @@ public class splash_activity extends AppCompatActivity {
                                 dialog2.setTitle("Warning");
                                 dialog2.show();
                                 break;
+                            case Manifest.permission.CAMERA:
+                                message = "Aplikasi ini perlu akses kamera untuk mengambil foto";
+                                builder.setMessage(message)
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                finish();
+                                            }
+                                        });
+                                AlertDialog dialog3 = builder.create();
+                                dialog3.setTitle("Warning");
+                                dialog3.show();
+                                break;
                         }
                     }
                 }
@@ -275,6 +290,16 @@ public class splash_activity extends AppCompatActivity {
         super.onPause();
 
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (checkPending) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 2000);
+        }
     }
 
     /**
@@ -292,7 +317,7 @@ public class splash_activity extends AppCompatActivity {
             // For example, versionName "1.2" gives ".../check_version?versi=1.2&level=hrd". The
             // value is appended as is.
             String urlApi = apiConfig.getBaseUrl() + endPoint + "?versi="+vCode+"&level=hrd";
-            RequestQueue rQueue = Volley.newRequestQueue(splash_activity.this);
+            RequestQueue rQueue = ApiUrls.requestQueue(splash_activity.this);
             JsonObjectRequest jReq = new JsonObjectRequest(Request.Method.GET, urlApi, null,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -382,7 +407,7 @@ public class splash_activity extends AppCompatActivity {
         final ProgressDialog progressDialog = ProgressDialog.show(splash_activity.this, "", "Loading", true);
         String endPoint = "absensi_lite/rest_lite/cek_status_member";
         String urlApi = apiConfig.getBaseUrl() + endPoint + "?id="+ sessionPrefs.getString("id");
-        RequestQueue rQueue = Volley.newRequestQueue(splash_activity.this);
+        RequestQueue rQueue = ApiUrls.requestQueue(splash_activity.this);
         JsonObjectRequest jReq = new JsonObjectRequest(Request.Method.GET, urlApi, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -423,10 +448,10 @@ public class splash_activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The inactive-account dialog's OK closes the screen itself; an
+                            // unreadable reply closes it here.
+                            finish();
                         }
-                        // Runs after either branch, including the one that has just shown the
-                        // inactive-account dialog.
-                        finish();
                     }
                 },
                 new Response.ErrorListener() {

@@ -1,5 +1,6 @@
 package com.valmemex.absenlite_hrd;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Full-screen view of an uploaded photo. The "foto" extra is a file name; for example, "a.jpg"
@@ -33,8 +38,22 @@ public class view_foto extends AppCompatActivity {
         ProgressBar prom = (ProgressBar) findViewById(R.id.loadFoto);
         prom.setVisibility(View.VISIBLE);
 
+        // The spinner goes once the photo has loaded or failed.
         Glide.with(view_foto.this)
                 .load(apiConfig.getBaseUrl() + "absensi_lite/filesupload/" + foto)
+                .listener(new RequestListener<Drawable>() {
+                    @Override
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        prom.setVisibility(View.GONE);
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        prom.setVisibility(View.GONE);
+                        return false;
+                    }
+                })
                 .into(photoView);
     }
 }

@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +83,7 @@ public class view_policy extends AppCompatActivity {
             urlApi = apiConfig.getBaseUrl() + endPoint + "terms_of_service";
         }
 
-        RequestQueue rQueue = Volley.newRequestQueue(view_policy.this);
+        RequestQueue rQueue = ApiUrls.requestQueue(view_policy.this);
         // The stored id is sent as the "id" query, e.g. ".../privacy_policy?id=7". The response
         // needs "title" and "description_mobile"; if either is missing, the exception is logged
         // and the views keep their layout text.

@@ -1,6 +1,8 @@
 package com.valmemex.absenlite_hrd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -121,6 +128,28 @@ public abstract class AppTestBase {
         type(login, R.id.passwordLogin, password);
         click(login, R.id.loginBtn);
         return login;
+    }
+
+    /** Pulls the list down past the trigger; the spinner tells its listener when drawn frames end its animation. */
+    protected static void swipe(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 1000; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, 1000, 0));
+        assertTrue(layout.isRefreshing());
+        idleFor(1000);
+        idleFor(500);
+    }
+
+    /** A failed reload: the error dialog shows and the spinner stops. */
+    protected void failedSwipe(SwipeRefreshLayout layout) {
+        server.stop();
+        swipe(layout);
+        waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Gagal terhubung ke server!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(layout.isRefreshing());
     }
 
     /** Logs in through login_activity and returns the main screen it opens. */

@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -76,22 +75,17 @@ public class EmployeesTest extends AppTestBase {
     /** The spinner hands a swipe on when its animation ends, which takes real drawing here. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void swipeReloadsTheListFromServer() throws Exception {
+    public void swipeReloadsTheListFromServerAndAFailedOneStopsTheSpinner() throws Exception {
         ShadowView.setUseRealViewAnimations(true);
         ShadowView.setUseRealDrawTraversals(true);
         try {
             activity_list_user list = openList();
             member("2").put("first_name", "Siti Aminah");
             SwipeRefreshLayout swipe = list.findViewById(R.id.refreshLayout);
-            long t = SystemClock.uptimeMillis();
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 100, 0));
-            for (int y = 150; y <= 900; y += 50) {
-                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500, y, 0));
-            }
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 500, 900, 0));
-            idleFor(1500);
+            swipe(swipe);
             waitFor("reloaded", () -> "Siti Aminah".equals(rowName(list, 1)));
             assertFalse(swipe.isRefreshing());
+            failedSwipe(swipe);
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
             ShadowView.setUseRealViewAnimations(false);
@@ -196,6 +190,7 @@ public class EmployeesTest extends AppTestBase {
         click(detail, R.id.switch1);
         waitFor("refusal", () -> "Karyawan tidak ditemukan".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("inactive", ((TextView) detail.findViewById(R.id.status)).getText().toString());
+        assertFalse(((CompoundButton) detail.findViewById(R.id.switch1)).isChecked());
 
         ShadowToast.reset();
         click(detail, R.id.del_account);

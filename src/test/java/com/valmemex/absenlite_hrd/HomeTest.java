@@ -34,7 +34,8 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void loginStoresTheSessionAndHomeListsTodayAndLeaveRequests() {
+    public void loginStoresTheSessionAndHomeListsTodayAndLeaveRequests() throws Exception {
+        row("absensi", "id", "2").put("time", "8:10"); // a short time shows as it is
         main_activity main = login();
         SecurePreferences session = new SecurePreferences(app, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         assertEquals("1", session.getString("id"));
@@ -46,11 +47,16 @@ public class HomeTest extends AppTestBase {
         waitFor("today's attendance", () -> today.getAdapter() != null);
         assertEquals("Budi Santoso", text(today, 0, R.id.namaUser));
         assertEquals("07:55", text(today, 0, R.id.timeIn));
+        assertEquals("8:10", text(today, 1, R.id.timeIn));
         assertEquals(2, today.getAdapter().getItemCount());
 
         RecyclerView leave = main.findViewById(R.id.izinList);
         waitFor("leave requests", () -> leave.getAdapter() != null);
         assertEquals(7, leave.getAdapter().getItemCount());
+
+        // the app's code alone does not open the session: another install has its own secret
+        app.getSharedPreferences("user-session-secret", android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        assertNull(new SecurePreferences(app, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true).getString("id"));
     }
 
     @Test

@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,6 +132,8 @@ public class LeaveAttendanceTest extends AppTestBase {
         assertEquals(date(-1) + "|Budi Santoso|sakit|Demam, surat dokter terlampir",
                 cell(sheet.getRow(1), 0) + "|" + cell(sheet.getRow(1), 1) + "|" + cell(sheet.getRow(1), 2) + "|" + cell(sheet.getRow(1), 6));
         assertEquals("cuti", cell(sheet.getRow(2), 2));
+
+        blockedExport(screen, "Report Izin");
     }
 
     @Test
@@ -149,8 +148,8 @@ public class LeaveAttendanceTest extends AppTestBase {
         assertEquals("sakit_budi.png", ((TextView) detail.findViewById(R.id.namaLampiran)).getText().toString());
         assertEquals("Not Approve", detail.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("approved", () -> "approved".equals(status("3")));
-        idleFor(500);
+        waitFor("approved", () -> "approved".equals(status("3")) && "Sukses".equals(ShadowToast.getTextOfLatestToast()));
+        idleFor(500); // the reload follows the app's answer
         waitFor("list reload", () -> shown(rv, R.id.statusApp).get(types.indexOf("sakit")).equals("approved"));
         rv.findViewHolderForAdapterPosition(types.indexOf("sakit")).itemView.performClick();
         detail = ShadowAlertDialog.getLatestAlertDialog(); // a decided request only offers Ok
@@ -165,8 +164,9 @@ public class LeaveAttendanceTest extends AppTestBase {
         idle();
         AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) reason.findViewById(R.id.ket)).setText("Tidak ada bukti");
+        ShadowToast.reset();
         reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("unapproved", () -> "unapproved".equals(status("5")));
+        waitFor("unapproved", () -> "unapproved".equals(status("5")) && "Sukses".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Tidak ada bukti", ijin("5").getString("notes_admin"));
         idleFor(500);
         waitFor("list reload", () -> shown(rv, R.id.statusApp).get(types.indexOf("konfirmasi")).equals("unapproved"));
@@ -213,14 +213,26 @@ public class LeaveAttendanceTest extends AppTestBase {
                 date(-1) + "|Siti Rahma|08:01:00|17:10:00|12:03:00|12:58:00|",
                 date(-2) + "|Agus Wijaya|08:35:00|16:45:00|||",
                 date(-2) + "|Budi Santoso|08:12:00|17:00:00|||"), rows);
+
+        blockedExport(screen, "Report Absen");
+    }
+
+    /** Storage that can't take the report: the user is told so, not that it was generated. */
+    private static void blockedExport(Activity screen, String folder) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        for (File f : dir.listFiles()) f.delete();
+        assertTrue(dir.delete() && dir.createNewFile());
+        click(screen, R.id.export);
+        assertEquals("Report gagal dibuat", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // drawn frames run the swipe spinner's animation
-    public void swipeReloadsServerChangesAndUnfilteredExportHoldsAll() throws Exception {
+    public void swipeReloadsServerChangesUnfilteredAndExportHoldsAll() throws Exception {
         drawnFrames(true);
         activity_list_izin screen = open(2, activity_list_izin.class);
         RecyclerView rv = list(screen, R.id.listIjin);
+        filterByName(screen, "budi");
         synchronized (server.state()) {
             ijin("1").put("status", "approved");
         }
@@ -234,6 +246,14 @@ public class LeaveAttendanceTest extends AppTestBase {
         for (int r = 1; r <= 7; r++) {
             assertEquals(shown(rv, R.id.userIjin).get(r - 1), cell(sheet.getRow(r), 1));
         }
+        failedSwipe(screen.findViewById(R.id.refreshLayout));
+    }
+
+    private static void filterByName(Activity screen, String name) {
+        AutoCompleteTextView box = screen.findViewById(R.id.userFilter);
+        waitFor("member names", () -> box.getAdapter() != null);
+        box.setText(name);
+        idle();
     }
 
     @Test
@@ -253,10 +273,12 @@ public class LeaveAttendanceTest extends AppTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void attendanceSwipeReloadsAndUnfilteredExportHoldsEveryDayAndName() throws Exception {
+    public void attendanceSwipeReloadsUnfilteredAndExportHoldsEveryDayAndName() throws Exception {
         drawnFrames(true);
         activity_list_absen screen = open(3, activity_list_absen.class);
         RecyclerView rv = list(screen, R.id.listAbsen);
+        filterByName(screen, "siti");
+        assertEquals(5, rv.getAdapter().getItemCount());
         synchronized (server.state()) {
             server.state().getJSONArray("absensi").put(new JSONObject().put("id", "16").put("id_member", "2")
                     .put("date", date(0)).put("time", "17:05:00").put("status", "out"));
@@ -270,6 +292,7 @@ public class LeaveAttendanceTest extends AppTestBase {
         assertEquals(date(0) + "|Budi Santoso|07:55:00||12:00:00|12:55:00|", row(sheet, 1));
         assertEquals(date(0) + "|Siti Rahma|08:10:00|17:05:00|||", row(sheet, 2));
         assertEquals(date(-2) + "|Budi Santoso|08:12:00|17:00:00|||", row(sheet, 6));
+        failedSwipe(screen.findViewById(R.id.refreshLayout));
     }
 
     @Test
@@ -278,6 +301,7 @@ public class LeaveAttendanceTest extends AppTestBase {
         waitFor("home lists", () -> ((RecyclerView) main.findViewById(R.id.izinList)).getAdapter() != null);
         server.stop();
         activity_list_absen screen = fromMenu(main, 3, activity_list_absen.class);
+        click(screen, R.id.export); // nothing loaded yet: nothing to export
         idleFor(500);
         List<android.app.Dialog> errors = new ArrayList<>();
         waitFor("error dialogs", () -> {
@@ -298,19 +322,6 @@ public class LeaveAttendanceTest extends AppTestBase {
         StringBuilder b = new StringBuilder();
         for (int c = 0; c < 6; c++) b.append(cell(sheet.getRow(r), c)).append('|');
         return b.toString();
-    }
-
-    /** Pulls the list down past the trigger; the spinner tells its listener when drawn frames end its animation. */
-    private static void swipe(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 50; y <= 1000; y += 50) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, 1000, 0));
-        assertTrue(layout.isRefreshing());
-        idleFor(1000);
-        idleFor(500);
     }
 
     /** Windows draw their frames (as on a phone), so view animations end and tell their listeners. */

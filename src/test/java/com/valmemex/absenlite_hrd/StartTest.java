@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,8 +32,24 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void freshInstallPassesVersionCheckAndLandsOnLogin() throws Exception {
-        next(launch(null), login_activity.class);
+    public void freshInstallReadsTheDeviceIdPassesVersionCheckAndLandsOnLogin() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        splash_activity splash = launch(null);
+        assertEquals("a1b2c3d4", splash.deviceID);
+        next(splash, login_activity.class);
+    }
+
+    @Test
+    public void deniedCameraIsExplainedAndOkClosesTheSplash() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        splash_activity splash = launch(null);
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(asked));
+        splash.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Aplikasi ini perlu akses kamera untuk mengambil foto", shadowOf(warning).getMessage().toString());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("splash closed", splash::isFinishing);
     }
 
     @Test
@@ -46,6 +67,7 @@ public class StartTest extends AppTestBase {
         waitFor("inactive dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("non-aktif"));
         assertFalse(new SecurePreferences(app, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true).containsKey("email"));
+        assertFalse(splash.isFinishing()); // the dialog stays until its OK
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(splash, login_activity.class);
 
