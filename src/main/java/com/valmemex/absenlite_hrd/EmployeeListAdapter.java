@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.json.JSONArray;
@@ -21,7 +24,7 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<EmployeeListAdapte
 
     private JSONArray employees;
     ApiUrls apiConfig;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
     Context context;
 
     public EmployeeListAdapter(JSONArray employees, Context context) {
@@ -52,9 +55,9 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<EmployeeListAdapte
             // onBindViewHolder reads them.
             apiConfig = new ApiUrls();
 
-            requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.progress_animation);
-            requestOptions.error(2131230858);
+            requestOptions.error(R.drawable.profile);
         }
     }
 
@@ -68,7 +71,7 @@ public class EmployeeListAdapter extends RecyclerView.Adapter<EmployeeListAdapte
             String jamIn = data.isNull("jam_in") ? "" : data.getString("jam_in");
             holder.timeView.setText(jamIn.length() < 5 ? jamIn : jamIn.substring(0,5));
 
-            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(context);
+            RequestManager glideRequest = Glide.with(context);
             glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
                     .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))

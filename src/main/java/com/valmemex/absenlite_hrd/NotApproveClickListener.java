@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles "Not Approve" on the detail dialog by closing it and asking for a rejection reason in a
  * second dialog.
  */
-class NotApproveClickListener implements android.content.DialogInterface.OnClickListener {
+class NotApproveClickListener implements DialogInterface.OnClickListener {
     final IzinAdapter adapter;
     final JSONObject item;
 

@@ -10,7 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +30,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     View[] itemViews;
     ApiUrls apiConfig;
     Context context;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
 
     public UserListAdapter(JSONArray users, Context context) {
         this.users = users;
@@ -57,9 +62,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
             apiConfig = new ApiUrls();
 
-            requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions = new RequestOptions();
             requestOptions.placeholder(R.drawable.progress_animation);
-            requestOptions.error(2131230858);
+            requestOptions.error(R.drawable.profile);
         }
 
     }
@@ -75,7 +80,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             holder.nameView.setText(data.getString("first_name"));
             holder.statusView.setText(data.getString("status"));
 
-            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(context);
+            RequestManager glideRequest = Glide.with(context);
             glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
                     .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+data.getString("foto"))
@@ -85,10 +90,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
             // filter as it was.
             switch (data.getString("status")) {
                 case "active":
-                    holder.statusView.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    holder.statusView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.green), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "inactive":
-                    holder.statusView.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    holder.statusView.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.red), PorterDuff.Mode.SRC_ATOP);
                     break;
             }
 

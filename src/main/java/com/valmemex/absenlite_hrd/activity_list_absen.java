@@ -68,7 +68,7 @@ public class activity_list_absen extends AppCompatActivity {
     RecyclerView recyclerView;
     AbsenAdapter adapter;
     SwipeRefreshLayout swipeRefresh;
-    android.view.View filterView;
+    View filterView;
 
     /**
      * allAbsen is null until the first load answers, and filteredAbsen stays null until the first
@@ -359,17 +359,17 @@ public class activity_list_absen extends AppCompatActivity {
 
             // The folder sits under the external storage root, and mkdirs also creates any missing
             // parent.
-            File folder = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "Report Absen");
+            File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Report Absen");
 
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            String filePath = Environment.getExternalStorageDirectory().toString() + java.io.File.separator + "Report Absen";
+            String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "Report Absen";
             File file = new File(filePath, "Report Absen " + curTime + ".xls");
             fileOut = new FileOutputStream(file);
             wb.write(fileOut);
 
-            Toast.makeText(activity_list_absen.this, "Report Generated at " + Environment.getExternalStorageDirectory().toString() + java.io.File.separator + "Report Absen", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity_list_absen.this, "Report Generated at " + Environment.getExternalStorageDirectory().toString() + File.separator + "Report Absen", Toast.LENGTH_SHORT).show();
         } catch (IOException ex) {
             ex.printStackTrace();
             progress.dismiss();

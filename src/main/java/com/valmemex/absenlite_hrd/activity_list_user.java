@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -187,8 +188,8 @@ public class activity_list_user extends AppCompatActivity {
 
 
 		//Set action bar customization
-		androidx.appcompat.app.ActionBar action = getSupportActionBar();
-		action.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+		ActionBar action = getSupportActionBar();
+		action.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		action.setCustomView(R.layout.abs_layout);
 
 		AppCompatTextView title = findViewById(R.id.tvTitle);

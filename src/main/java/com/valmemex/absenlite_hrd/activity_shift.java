@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -152,8 +153,8 @@ public class activity_shift extends AppCompatActivity {
 
 
 		//Set action bar customization
-		androidx.appcompat.app.ActionBar action = getSupportActionBar();
-		action.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+		ActionBar action = getSupportActionBar();
+		action.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		action.setCustomView(R.layout.abs_layout);
 
 		AppCompatTextView title = findViewById(R.id.tvTitle);
@@ -238,23 +239,23 @@ public class activity_shift extends AppCompatActivity {
 						cal.setTime(format.parse(response.getString("time_start")));
 
 						// HOUR_OF_DAY is 0–23, which matches the range setCurrentHour expects.
-						startPicker.setCurrentHour(cal.get(cal.HOUR_OF_DAY));
-						startPicker.setCurrentMinute(cal.get(cal.MINUTE));
+						startPicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+						startPicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 						cal.setTime(format.parse(response.getString("time_end")));
 
-						endPicker.setCurrentHour(cal.get(cal.HOUR_OF_DAY));
-						endPicker.setCurrentMinute(cal.get(cal.MINUTE));
+						endPicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+						endPicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 						cal.setTime(format.parse(response.getString("pRest_start")));
 
-						restStartPicker.setCurrentHour(cal.get(cal.HOUR_OF_DAY));
-						restStartPicker.setCurrentMinute(cal.get(cal.MINUTE));
+						restStartPicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+						restStartPicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 						cal.setTime(format.parse(response.getString("pRest_end")));
 
-						restEndPicker.setCurrentHour(cal.get(cal.HOUR_OF_DAY));
-						restEndPicker.setCurrentMinute(cal.get(cal.MINUTE));
+						restEndPicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+						restEndPicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
 					} catch (ParseException e) {
 						e.printStackTrace();

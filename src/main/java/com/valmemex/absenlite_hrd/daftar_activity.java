@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
@@ -63,6 +64,7 @@ import com.google.android.libraries.places.api.net.FindCurrentPlaceRequest;
 import com.google.android.libraries.places.api.net.FindCurrentPlaceResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 
 import java.io.ByteArrayOutputStream;
@@ -531,7 +533,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         // Without either location permission, the map gets no my-location button handler, no drag
         // listener and no initial fix.
         if (ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(daftar_activity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -638,7 +640,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                 // The marker moves to the chosen place even when no picking flag is set.
                 showMarkerAt(place.getLatLng());
             }
-            else if (resultCode == 2) {
+            else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 Log.d("MapError",Autocomplete.getStatusFromIntent(data).getStatusMessage());
             }
         }
@@ -695,7 +697,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         setContentView(R.layout.activity_daftar);
         // Keeps the keyboard closed when the screen opens.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.abs_layout);
         AppCompatTextView textView = findViewById(R.id.tvTitle);
         textView.setText("DAFTAR USER");
@@ -778,8 +780,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         mapView.onCreate(null);
         mapView.getMapAsync(this);
         mapView.onResume();
-        locationRequest = com.google.android.gms.location.LocationRequest.create();
-        locationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(12000);
         locationRequest.setFastestInterval(3000);
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());

@@ -50,7 +50,7 @@ public class detail_karyawan extends AppCompatActivity {
     Switch statusSwitch;
     
     JSONObject userData;
-    com.valmemex.absenlite_hrd.ApiUrls serverConfig;
+    ApiUrls serverConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class detail_karyawan extends AppCompatActivity {
 
         new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        serverConfig = new com.valmemex.absenlite_hrd.ApiUrls();
+        serverConfig = new ApiUrls();
 
         RequestOptions options = new RequestOptions();
         options.placeholder(R.drawable.progress_animation);

@@ -15,9 +15,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -34,14 +48,14 @@ import org.json.JSONObject;
  * "nama_perusahaan", "foto", "kode"). From here the user can replace the profile photo, open the
  * settings and support screens, or log out.
  */
-public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
+public class hrd_info extends AppCompatActivity {
     SecurePreferences prefs;
     ApiUrls apiConfig;
     RoundedImageView profileImage;
 
     Uri photoUri;
     Bitmap photoBitmap;
-    com.bumptech.glide.request.RequestOptions requestOptions;
+    RequestOptions requestOptions;
 
     /**
      * Asks the server to end the session for the stored "id". The local session is wiped only when
@@ -52,7 +66,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
         final ProgressDialog progressDialog = ProgressDialog.show(hrd_info.this,"","Loading",true);
         String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/logout_hrd";
 
-        JsonObjectRequest requestLogout = new JsonObjectRequest(0, url+"?id="+prefs.getString("id"), null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest requestLogout = new JsonObjectRequest(Request.Method.GET, url+"?id="+prefs.getString("id"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -83,7 +97,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
 
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // getMessage() may be null; concatenating "" turns that into the text "null"
@@ -107,9 +121,9 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
         String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/upload_profile";
 
-        com.android.volley.Request<com.android.volley.NetworkResponse> submitImage = new MultipartRequest(1, url, new com.android.volley.Response.Listener<com.android.volley.NetworkResponse>() {
+        Request<NetworkResponse> submitImage = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
-            public void onResponse(com.android.volley.NetworkResponse response) {
+            public void onResponse(NetworkResponse response) {
                 // The dialog is closed before the reply is parsed, so a parse failure below cannot
                 // leave it on screen.
                 if(!isFinishing()){
@@ -117,7 +131,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                 }
                 String apiResponse = null;
                 try {
-                    apiResponse = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
+                    apiResponse = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -138,7 +152,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(hrd_info.this, error.getMessage()+"", Toast.LENGTH_SHORT).show();
@@ -172,7 +186,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             }
         };
         submitImage.setRetryPolicy(new
-                com.android.volley.DefaultRetryPolicy(
+                DefaultRetryPolicy(
                 0,
                 0,
                 1.0F));
@@ -193,12 +207,11 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 203: crop activity request code, 204: crop error result code
-        if (requestCode == 203){
-            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE){
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
-            // -1 is Activity.RESULT_OK. The crop result is read only for request 203.
-            if (resultCode == -1) {
+            // The crop result is read only for the crop request.
+            if (resultCode == RESULT_OK) {
                 photoUri = result.getUri();
                 try {
                     // An IOException while decoding is only printed. The preview stays as it was
@@ -215,7 +228,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
@@ -233,11 +246,11 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        requestOptions = new com.bumptech.glide.request.RequestOptions();
-        requestOptions.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
         requestOptions.skipMemoryCache(true);
         requestOptions.placeholder(R.drawable.progress_animation);
-        requestOptions.error(2131230858);
+        requestOptions.error(R.drawable.profile);
 
         apiConfig = new ApiUrls();
         prefs = new SecurePreferences(hrd_info.this,"user-session","SECURE_PREFS_KEY_PLACEHOLDER",true);
@@ -264,7 +277,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
 
         // With no stored photo, no image request is made and the layout's default image stays.
         if(prefs.containsKey("foto") && !prefs.getString("foto").equals("null")){
-            com.bumptech.glide.RequestManager glideRequest = com.bumptech.glide.Glide.with(this);
+            RequestManager glideRequest = Glide.with(this);
             glideRequest.applyDefaultRequestOptions(requestOptions);
             glideRequest
                     .load(apiConfig.getBaseUrl()+"absensi_lite/filesupload/foto_profile/thumb/"+prefs.getString("foto"))
@@ -277,7 +290,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                    com.theartofdev.edmodo.cropper.CropImage.ActivityBuilder cropImage = com.theartofdev.edmodo.cropper.CropImage.activity();
+                    CropImage.ActivityBuilder cropImage = CropImage.activity();
 
                     cropImage.setGuidelines(CropImageView.Guidelines.ON);
                     cropImage.setAspectRatio(1,1);
@@ -293,7 +306,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -332,7 +345,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -368,7 +381,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -404,7 +417,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -441,7 +454,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -477,7 +490,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -513,7 +526,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -549,7 +562,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                int filterColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
+                int filterColor = ResourcesCompat.getColor(getResources(),R.color.lightGray,null);
 
                 switch (event.getAction()) {
 
@@ -574,7 +587,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.AlertDialog.Builder exitBuilder = new androidx.appcompat.app.AlertDialog.Builder(hrd_info.this);
+                AlertDialog.Builder exitBuilder = new AlertDialog.Builder(hrd_info.this);
                 // The confirmation comes first; logout() runs only when the user picks "Ya".
                 exitBuilder.setMessage("Apakah anda yakin ingin Log Out?");
                 exitBuilder.setPositiveButton("Ya", new DialogInterface.OnClickListener() {
@@ -593,7 +606,7 @@ public class hrd_info extends androidx.appcompat.app.AppCompatActivity {
                     }
                 });
 
-                androidx.appcompat.app.AlertDialog exitDialog = exitBuilder.create();
+                AlertDialog exitDialog = exitBuilder.create();
                 exitDialog.setTitle("Exit");
                 exitDialog.show();
             }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class splash_activity extends AppCompatActivity {
 
-    com.valmemex.absenlite_hrd.ApiUrls apiConfig;
+    ApiUrls apiConfig;
     SecurePreferences sessionPrefs;
 
     TelephonyManager telephonyManager;
@@ -85,7 +85,7 @@ public class splash_activity extends AppCompatActivity {
             }
         };
 
-        apiConfig = new com.valmemex.absenlite_hrd.ApiUrls();
+        apiConfig = new ApiUrls();
         // Same preference file name and key as view_policy, so both read the same stored "id".
         sessionPrefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -167,10 +167,10 @@ public class splash_activity extends AppCompatActivity {
 
         // From Android 10 (Q) on, ANDROID_ID is read, as ordinary apps may no longer read the IMEI.
         // Android 8 and 9 use getImei, and earlier versions use getDeviceId.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.d("imei", deviceID);
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             deviceID = telephonyManager.getImei();
         } else {
             deviceID = telephonyManager.getDeviceId(); //<26

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.target.Target;
  */
 public class view_foto extends AppCompatActivity {
 
-    com.valmemex.absenlite_hrd.ApiUrls apiConfig;
+    ApiUrls apiConfig;
 
     ImageView photoView;
 
@@ -32,7 +32,7 @@ public class view_foto extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         String foto = extras.getString("foto");
 
-        apiConfig = new com.valmemex.absenlite_hrd.ApiUrls();
+        apiConfig = new ApiUrls();
 
         photoView = (ImageView) findViewById(R.id.detail_foto);
         ProgressBar prom = (ProgressBar) findViewById(R.id.loadFoto);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class view_policy extends AppCompatActivity {
 
-    com.valmemex.absenlite_hrd.ApiUrls apiConfig;
+    ApiUrls apiConfig;
     SecurePreferences sessionPrefs;
 
     TextView judul;
@@ -62,7 +62,7 @@ public class view_policy extends AppCompatActivity {
             }
         });
 
-        apiConfig = new com.valmemex.absenlite_hrd.ApiUrls();
+        apiConfig = new ApiUrls();
         // Same preference file and key as the splash screen, so the "id" saved there is read here.
         sessionPrefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
