@@ -53,11 +53,11 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
             super(itemView);
 
 
-            userName = (TextView) itemView.findViewById(R.id.userIjin);
-            tipeText = (TextView) itemView.findViewById(R.id.tipeIjin);
-            dateText = (TextView) itemView.findViewById(R.id.dateIjin);
-            statusText = (TextView) itemView.findViewById(R.id.statusApp);
-            cardView = (CardView) itemView.findViewById(R.id.cardClick);
+            userName = itemView.findViewById(R.id.userIjin);
+            tipeText = itemView.findViewById(R.id.tipeIjin);
+            dateText = itemView.findViewById(R.id.dateIjin);
+            statusText = itemView.findViewById(R.id.statusApp);
+            cardView = itemView.findViewById(R.id.cardClick);
             // This sets the adapter's field, not a holder field. sendApproval needs it, and it is
             // only set once a holder has been created.
             s = new ApiUrls();
@@ -149,9 +149,9 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 // content rather than part of the list.
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.cuti_izin_detail_dialog,null);
 
-                TextView dateStart = (TextView) itemViews[index].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) itemViews[index].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
+                TextView dateStart = itemViews[index].findViewById(R.id.dateStart);
+                TextView dateEnd = itemViews[index].findViewById(R.id.dateEnd);
+                TextView ket = itemViews[index].findViewById(R.id.ket);
                 dateStart.setText(item.getString("date_start"));
                 dateEnd.setText(item.getString("date_end"));
                 ket.setText(item.getString("notes"));
@@ -159,11 +159,11 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 Log.d("Sukses",""+index);
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.sakit_detail_layout,null);
 
-                TextView dateStart = (TextView) itemViews[index].findViewById(R.id.dateStart);
-                TextView dateEnd = (TextView) itemViews[index].findViewById(R.id.dateEnd);
-                TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
-                TextView namaLampiran = (TextView) itemViews[index].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) itemViews[index].findViewById(R.id.viewLampiran);
+                TextView dateStart = itemViews[index].findViewById(R.id.dateStart);
+                TextView dateEnd = itemViews[index].findViewById(R.id.dateEnd);
+                TextView ket = itemViews[index].findViewById(R.id.ket);
+                TextView namaLampiran = itemViews[index].findViewById(R.id.namaLampiran);
+                Button viewLampiran = itemViews[index].findViewById(R.id.viewLampiran);
                 dateStart.setText(item.getString("date_start"));
                 dateEnd.setText(item.getString("date_end"));
                 ket.setText(item.getString("notes"));
@@ -199,10 +199,10 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 Log.d("Sukses",""+index);
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.telat_detail_layout,null);
 
-                TextView dateTelat = (TextView) itemViews[index].findViewById(R.id.dateTelat);
-                TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
-                TextView namaLampiran = (TextView) itemViews[index].findViewById(R.id.namaLampiran);
-                Button viewLampiran = (Button) itemViews[index].findViewById(R.id.viewLampiran);
+                TextView dateTelat = itemViews[index].findViewById(R.id.dateTelat);
+                TextView ket = itemViews[index].findViewById(R.id.ket);
+                TextView namaLampiran = itemViews[index].findViewById(R.id.namaLampiran);
+                Button viewLampiran = itemViews[index].findViewById(R.id.viewLampiran);
                 dateTelat.setText(item.getString("date"));
                 ket.setText(item.getString("notes"));
 
@@ -233,9 +233,9 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 Log.d("Sukses",""+index);
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.konfirmasi_detail_layout,null);
 
-                TextView dateKonf = (TextView) itemViews[index].findViewById(R.id.dateKonf);
-                TextView waktuKonf = (TextView) itemViews[index].findViewById(R.id.timeKonf);
-                TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
+                TextView dateKonf = itemViews[index].findViewById(R.id.dateKonf);
+                TextView waktuKonf = itemViews[index].findViewById(R.id.timeKonf);
+                TextView ket = itemViews[index].findViewById(R.id.ket);
                 dateKonf.setText(item.getString("date_start"));
                 if(!item.getString("time_khusus").equals("null")){
                     waktuKonf.setText(item.getString("time_khusus"));
@@ -245,9 +245,9 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 Log.d("Sukses",""+index);
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.lembur_detail_layout,null);
 
-                TextView dateKonf = (TextView) itemViews[index].findViewById(R.id.dateLembur);
-                TextView waktuKonf = (TextView) itemViews[index].findViewById(R.id.timeLembur);
-                TextView ket = (TextView) itemViews[index].findViewById(R.id.ket);
+                TextView dateKonf = itemViews[index].findViewById(R.id.dateLembur);
+                TextView waktuKonf = itemViews[index].findViewById(R.id.timeLembur);
+                TextView ket = itemViews[index].findViewById(R.id.ket);
                 dateKonf.setText(item.getString("date_start"));
                 if(!item.getString("time_khusus").equals("null")){
                     waktuKonf.setText(item.getString("time_khusus").substring(0,2).replaceFirst("^0", ""));
@@ -258,11 +258,11 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
             // Every detail layout above must contain statusApp, userIjin, tipeIjin, dateIjin and
             // kethrd, since these lookups run for all types.
             Log.d("Pos",""+index);
-            final TextView stats = (TextView) itemViews[index].findViewById(R.id.statusApp);
-            TextView users = (TextView) itemViews[index].findViewById(R.id.userIjin);
-            TextView tipeText = (TextView) itemViews[index].findViewById(R.id.tipeIjin);
-            TextView dateText = (TextView) itemViews[index].findViewById(R.id.dateIjin);
-            TextView keteranganHrd = (TextView) itemViews[index].findViewById(R.id.kethrd);
+            final TextView stats = itemViews[index].findViewById(R.id.statusApp);
+            TextView users = itemViews[index].findViewById(R.id.userIjin);
+            TextView tipeText = itemViews[index].findViewById(R.id.tipeIjin);
+            TextView dateText = itemViews[index].findViewById(R.id.dateIjin);
+            TextView keteranganHrd = itemViews[index].findViewById(R.id.kethrd);
 
             users.setText(item.getString("first_name"));
             tipeText.setText(item.getString("tipe"));

@@ -24,7 +24,7 @@ class NotApproveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
         View inputKet = LayoutInflater.from(adapter.context).inflate(R.layout.not_approve_ket,null);
-        final EditText ket = (EditText) inputKet.findViewById(R.id.ket);
+        final EditText ket = inputKet.findViewById(R.id.ket);
         AlertDialog.Builder builder1 = new AlertDialog.Builder(adapter.context);
         builder1.setView(inputKet);
         // The EditText itself is passed on, so the note is read when Ok is pressed, not now.

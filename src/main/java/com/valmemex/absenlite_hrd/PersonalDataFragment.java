@@ -9,7 +9,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -75,7 +74,7 @@ public class PersonalDataFragment extends Fragment {
 
         photoNameView = layout.findViewById(R.id.namaLampiran);
         photoNameView.setText(daftarActivity.profileFields.get(4));
-        ((Button) layout.findViewById(R.id.pilihFoto)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.pilihFoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -484,9 +484,9 @@ public class activity_list_izin extends AppCompatActivity {
         ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         ab.setCustomView(R.layout.abs_layout);
 
-        final AppCompatTextView tvTitle = (AppCompatTextView)findViewById(R.id.tvTitle);
+        final AppCompatTextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText("List Izin");
-        ImageView backAction = (ImageView)findViewById(R.id.backAction);
+        ImageView backAction = findViewById(R.id.backAction);
         backAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -504,7 +504,7 @@ public class activity_list_izin extends AppCompatActivity {
         // activity.
         filterView = inflater.inflate(R.layout.filter_izin, null);
 
-        RelativeLayout parentLayout = (RelativeLayout)findViewById(R.id.parent_layout);
+        RelativeLayout parentLayout = findViewById(R.id.parent_layout);
 
         parentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -517,11 +517,11 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        final ProgressBar loadingBar = (ProgressBar)findViewById(R.id.absenLoad);
+        final ProgressBar loadingBar = findViewById(R.id.absenLoad);
         loadingBar.setVisibility(View.VISIBLE);
 
-        izinTypeSpinner = (Spinner)filterView.findViewById(R.id.izinList);
-        userFilterInput = (AutoCompleteTextView)findViewById(R.id.userFilter);
+        izinTypeSpinner = filterView.findViewById(R.id.izinList);
+        userFilterInput = findViewById(R.id.userFilter);
 
         final ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(
                 this, R.layout.spinner_item, getResources().getStringArray(R.array.izin_list)
@@ -559,9 +559,9 @@ public class activity_list_izin extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
         String dateToText = sdf.format(new Date());
 
-        startDateText = (TextView)filterView.findViewById(R.id.startText);
+        startDateText = filterView.findViewById(R.id.startText);
 
-        endDateText = (TextView)filterView.findViewById(R.id.endText);
+        endDateText = filterView.findViewById(R.id.endText);
 
         startDateDialogBuilder = new AlertDialog.Builder(this);
         startDateDialogBuilder.setView(startDatePickerView);
@@ -627,18 +627,18 @@ public class activity_list_izin extends AppCompatActivity {
 
         // The pickers are looked up after the dialogs are built. That is fine because they are
         // only read when OK is pressed.
-        startDatePicker = (DatePicker)startDatePickerView.findViewById(R.id.datePick);
-        endDatePicker = (DatePicker)endDatePickerView.findViewById(R.id.datePick);
+        startDatePicker = startDatePickerView.findViewById(R.id.datePick);
+        endDatePicker = endDatePickerView.findViewById(R.id.datePick);
 
         // GET LAYOUT FILTER //
-        startDateLayout = (LinearLayout) filterView.findViewById(R.id.filterDateStart);
+        startDateLayout = filterView.findViewById(R.id.filterDateStart);
         startDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startDateDialog.show();
             }
         });
-        endDateLayout = (LinearLayout) filterView.findViewById(R.id.filterDateEnd);
+        endDateLayout = filterView.findViewById(R.id.filterDateEnd);
         endDateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -646,7 +646,7 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton exportButton = (FloatingActionButton)findViewById(R.id.export);
+        FloatingActionButton exportButton = findViewById(R.id.export);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -654,7 +654,7 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        izinRecyclerView = (RecyclerView)findViewById(R.id.listIjin);
+        izinRecyclerView = findViewById(R.id.listIjin);
 
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 
@@ -672,12 +672,12 @@ public class activity_list_izin extends AppCompatActivity {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
 
         final BottomSheetDialog bsd = new BottomSheetDialog(this);
         bsd.setContentView(filterView);
         
-        ImageView filterButton = (ImageView)findViewById(R.id.filter);
+        ImageView filterButton = findViewById(R.id.filter);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -204,10 +204,10 @@ public class activity_shift extends AppCompatActivity {
 		View restStartPickerView = LayoutInflater.from(this).inflate(R.layout.timepicker_layout, null);
 		View restEndPickerView = LayoutInflater.from(this).inflate(R.layout.timepicker_layout, null);
 
-		startPicker = (TimePicker)startPickerView.findViewById(R.id.timePick);
-		endPicker = (TimePicker)endPickerView.findViewById(R.id.timePick);
-		restStartPicker = (TimePicker)restStartPickerView.findViewById(R.id.timePick);
-		restEndPicker = (TimePicker)restEndPickerView.findViewById(R.id.timePick);
+		startPicker = startPickerView.findViewById(R.id.timePick);
+		endPicker = endPickerView.findViewById(R.id.timePick);
+		restStartPicker = restStartPickerView.findViewById(R.id.timePick);
+		restEndPicker = restEndPickerView.findViewById(R.id.timePick);
 
 		// This dialog is dismissed in both callbacks, including after a JSON failure.
 		final ProgressDialog progress = ProgressDialog.show(this, "", "Loading", true);
@@ -400,10 +400,10 @@ public class activity_shift extends AppCompatActivity {
 
 		restEndPickerDialog = restEndDialogBuilder.create();
 
-		setStartButton = (ImageView) findViewById(R.id.setStart);
-		setEndButton = (ImageView) findViewById(R.id.setEnd);
-		setRestStartButton = (ImageView) findViewById(R.id.setStartist);
-		setRestEndButton = (ImageView) findViewById(R.id.setEndIst);
+		setStartButton = findViewById(R.id.setStart);
+		setEndButton = findViewById(R.id.setEnd);
+		setRestStartButton = findViewById(R.id.setStartist);
+		setRestEndButton = findViewById(R.id.setEndIst);
 
 		setStartButton.setOnClickListener(new View.OnClickListener() {
 			@Override

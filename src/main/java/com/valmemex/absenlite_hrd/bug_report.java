@@ -2,9 +2,7 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -30,7 +28,7 @@ public class bug_report extends AppCompatActivity {
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Bug Report");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -38,9 +36,9 @@ public class bug_report extends AppCompatActivity {
         });
 
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
-        etReport = (EditText) findViewById(R.id.reportTxt);
+        etReport = findViewById(R.id.reportTxt);
 
-        ((Button) findViewById(R.id.sendBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sendBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!etReport.getText().toString().equals("")) {

@@ -2,9 +2,7 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -29,17 +27,17 @@ public class change_password extends AppCompatActivity {
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Ganti Password");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        etPassword = (EditText) findViewById(R.id.newPassword);
-        etRepeat = (EditText) findViewById(R.id.retypePassword);
+        etPassword = findViewById(R.id.newPassword);
+        etRepeat = findViewById(R.id.retypePassword);
 
-        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String password = etPassword.getText().toString();

@@ -2,9 +2,7 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -30,7 +28,7 @@ public class changepass_hrd extends AppCompatActivity {
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Ganti Password");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -38,11 +36,11 @@ public class changepass_hrd extends AppCompatActivity {
         });
 
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
-        etOld = (EditText) findViewById(R.id.oldPassword);
-        etNew = (EditText) findViewById(R.id.newPassword);
-        etRepeat = (EditText) findViewById(R.id.retypePassword);
+        etOld = findViewById(R.id.oldPassword);
+        etNew = findViewById(R.id.newPassword);
+        etRepeat = findViewById(R.id.retypePassword);
 
-        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (etOld.getText().toString().equals("") || etNew.getText().toString().equals("")

@@ -2,7 +2,6 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -27,7 +26,7 @@ public class contact_us extends AppCompatActivity {
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Contact Us");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -35,8 +34,8 @@ public class contact_us extends AppCompatActivity {
         });
 
         SecurePreferences prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
-        final TextView judul = (TextView) findViewById(R.id.judul);
-        final TextView konten = (TextView) findViewById(R.id.konten);
+        final TextView judul = findViewById(R.id.judul);
+        final TextView konten = findViewById(R.id.konten);
         FormPost.load(this, "contact_us?id=" + prefs.getString("id"), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -2,9 +2,7 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -38,7 +36,7 @@ public class editinfo_hrd extends AppCompatActivity {
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Edit Info");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -46,13 +44,13 @@ public class editinfo_hrd extends AppCompatActivity {
         });
 
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
-        etNama = (EditText) findViewById(R.id.namaTxt);
-        etHp = (EditText) findViewById(R.id.hpTxt);
-        etAlamat = (EditText) findViewById(R.id.alamatTxt);
+        etNama = findViewById(R.id.namaTxt);
+        etHp = findViewById(R.id.hpTxt);
+        etAlamat = findViewById(R.id.alamatTxt);
         rbL = (RadioButton) findViewById(R.id.jkL);
         rbP = (RadioButton) findViewById(R.id.jkP);
 
-        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!etNama.getText().toString().equals("") && !etHp.getText().toString().equals("")

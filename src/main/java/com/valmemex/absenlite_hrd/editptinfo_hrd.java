@@ -2,9 +2,7 @@ package com.valmemex.absenlite_hrd;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -39,7 +37,7 @@ public class editptinfo_hrd extends AppCompatActivity {
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
         ((AppCompatTextView) findViewById(R.id.tvTitle)).setText("Edit Info Perusahaan");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -48,10 +46,10 @@ public class editptinfo_hrd extends AppCompatActivity {
 
         prefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         for (int i = 0; i < FIELDS.length; i++) {
-            inputs[i] = (EditText) findViewById(BOXES[i]);
+            inputs[i] = findViewById(BOXES[i]);
         }
 
-        ((Button) findViewById(R.id.saveBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The fax (index 3) may stay empty.

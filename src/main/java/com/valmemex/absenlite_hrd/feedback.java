@@ -121,10 +121,10 @@ public class feedback extends AppCompatActivity {
         ActionBar mActionBar = getSupportActionBar();
         mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         mActionBar.setCustomView(R.layout.abs_layout);
-        AppCompatTextView mTitleTextView = (AppCompatTextView) findViewById(R.id.tvTitle);
+        AppCompatTextView mTitleTextView = findViewById(R.id.tvTitle);
         mTitleTextView.setText("Feedback");
 
-        ImageView backButton = (ImageView) findViewById(R.id.backAction);
+        ImageView backButton = findViewById(R.id.backAction);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        RelativeLayout relativeLayout=(RelativeLayout)findViewById(R.id.parent_layout);
+        RelativeLayout relativeLayout= findViewById(R.id.parent_layout);
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -146,10 +146,10 @@ public class feedback extends AppCompatActivity {
 
         s = new ApiUrls();
 
-        etEmail = (EditText) findViewById(R.id.emailFeed);
-        etName = (EditText) findViewById(R.id.namaFeed);
-        etFeedback = (EditText) findViewById(R.id.feedBack);
-        sendButton = (Button) findViewById(R.id.sendBtn);
+        etEmail = findViewById(R.id.emailFeed);
+        etName = findViewById(R.id.namaFeed);
+        etFeedback = findViewById(R.id.feedBack);
+        sendButton = findViewById(R.id.sendBtn);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override

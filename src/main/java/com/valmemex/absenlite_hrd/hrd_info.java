@@ -239,7 +239,7 @@ public class hrd_info extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hrd_info);
 
-        ((ImageView)findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -258,7 +258,7 @@ public class hrd_info extends AppCompatActivity {
         ((TextView)findViewById(R.id.namaHrd)).setText(prefs.getString("nama"));
         ((TextView)findViewById(R.id.namaPT)).setText(prefs.getString("nama_perusahaan"));
 
-        profileImage = (RoundedImageView)findViewById(R.id.profile);
+        profileImage = findViewById(R.id.profile);
 
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,7 +284,7 @@ public class hrd_info extends AppCompatActivity {
                     .into(profileImage);
         }
 
-        ImageView changePhotoBtn = (ImageView)findViewById(R.id.changePhotoButton);
+        ImageView changePhotoBtn = findViewById(R.id.changePhotoButton);
 
         changePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView changePassBtn = (TextView)findViewById(R.id.changeTxtBtn);
+        TextView changePassBtn = findViewById(R.id.changeTxtBtn);
 
         // Darkens the button background while it is pressed
         changePassBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -338,7 +338,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView changeInfoBtn = (TextView)findViewById(R.id.changeInfoBtn);
+        TextView changeInfoBtn = findViewById(R.id.changeInfoBtn);
 
         // Same pressed-state feedback as the password button; each row below repeats it.
         changeInfoBtn.setOnTouchListener(new View.OnTouchListener() {
@@ -375,7 +375,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView changePtInfoBtn = (TextView)findViewById(R.id.changePTBtn);
+        TextView changePtInfoBtn = findViewById(R.id.changePTBtn);
 
         changePtInfoBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -411,7 +411,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView viewQr = (TextView)findViewById(R.id.viewQR);
+        TextView viewQr = findViewById(R.id.viewQR);
 
         viewQr.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -448,7 +448,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView bugReport = (TextView)findViewById(R.id.bugReport);
+        TextView bugReport = findViewById(R.id.bugReport);
 
         bugReport.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -484,7 +484,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView feedback = (TextView)findViewById(R.id.feedbackReport);
+        TextView feedback = findViewById(R.id.feedbackReport);
 
         feedback.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -520,7 +520,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView contectTxt = (TextView)findViewById(R.id.contactUs);
+        TextView contectTxt = findViewById(R.id.contactUs);
 
         contectTxt.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -556,7 +556,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView logout = (TextView)findViewById(R.id.logoutBtn);
+        TextView logout = findViewById(R.id.logoutBtn);
 
         logout.setOnTouchListener(new View.OnTouchListener() {
             @Override

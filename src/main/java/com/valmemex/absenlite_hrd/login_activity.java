@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,7 +44,7 @@ public class login_activity extends AppCompatActivity {
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.layout.abs_layout);
         ((TextView) findViewById(R.id.tvTitle)).setText("Login");
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -55,9 +54,9 @@ public class login_activity extends AppCompatActivity {
         apiConfig = new ApiUrls();
         sessionPrefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        etEmail = (EditText) findViewById(R.id.emailLogin);
-        etPassword = (EditText) findViewById(R.id.passwordLogin);
-        Button loginButton = (Button) findViewById(R.id.loginBtn);
+        etEmail = findViewById(R.id.emailLogin);
+        etPassword = findViewById(R.id.passwordLogin);
+        Button loginButton = findViewById(R.id.loginBtn);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,19 +69,19 @@ public class login_activity extends AppCompatActivity {
             }
         });
 
-        ((TextView) findViewById(R.id.daftarLink)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.daftarLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(login_activity.this, daftar_activity.class));
             }
         });
-        ((TextView) findViewById(R.id.privacyLink)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.privacyLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPolicy("privacy");
             }
         });
-        ((TextView) findViewById(R.id.termsLink)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsLink).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPolicy("terms");

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,19 +53,19 @@ public class main_activity extends AppCompatActivity {
         sessionPrefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(sessionPrefs.getString("nama_perusahaan"));
-        ((ImageView) findViewById(R.id.backAction)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backAction).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        absenList = (RecyclerView) findViewById(R.id.absenList);
+        absenList = findViewById(R.id.absenList);
         absenList.setLayoutManager(new LinearLayoutManager(this));
-        izinList = (RecyclerView) findViewById(R.id.izinList);
+        izinList = findViewById(R.id.izinList);
         izinList.setLayoutManager(new LinearLayoutManager(this));
 
-        ListView menu = (ListView) findViewById(R.id.menuList);
+        ListView menu = findViewById(R.id.menuList);
         menu.setAdapter(new NavMenuAdapter(this, new ArrayList<>(Arrays.asList(
                 "Karyawan", "Shift", "Izin", "Absensi", "Pengaturan"))));
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.zxing.BarcodeFormat;
@@ -40,10 +39,10 @@ public class qrview extends AppCompatActivity {
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.layout.abs_layout);
 
-        TextView judul = (AppCompatTextView) findViewById(R.id.tvTitle);
+        TextView judul = findViewById(R.id.tvTitle);
         judul.setText ("Kode Daftar");
 
-        ImageView back = (ImageView) findViewById(R.id.backAction);
+        ImageView back = findViewById(R.id.backAction);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,8 +53,8 @@ public class qrview extends AppCompatActivity {
         // this one value.
         extras = getIntent().getExtras();
 
-        ImageView qrpict = (ImageView) findViewById(R.id.qrcode);
-        TextView qrtext = (TextView) findViewById(R.id.qrtext);
+        ImageView qrpict = findViewById(R.id.qrcode);
+        TextView qrtext = findViewById(R.id.qrtext);
 
         qrtext.setText (extras.getString("kode"));
         MultiFormatWriter encoder = new MultiFormatWriter();
@@ -79,7 +78,7 @@ public class qrview extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ImageView share = (ImageView) findViewById(R.id.share);
+        ImageView share = findViewById(R.id.share);
 
         share.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,9 +86,9 @@ public class qrview extends AppCompatActivity {
                 // The sheet is inflated again on every tap, so the listeners below are attached to
                 // fresh views each time.
                 View view = getLayoutInflater().inflate(R.layout.share_dialog, null);
-                LinearLayout whatsapp = (LinearLayout) view.findViewById(R.id.whatsapp);
-                LinearLayout line = (LinearLayout) view.findViewById(R.id.line);
-                LinearLayout gmail = (LinearLayout) view.findViewById(R.id.gmail);
+                LinearLayout whatsapp = view.findViewById(R.id.whatsapp);
+                LinearLayout line = view.findViewById(R.id.line);
+                LinearLayout gmail = view.findViewById(R.id.gmail);
 
                 whatsapp.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -34,8 +34,8 @@ public class view_foto extends AppCompatActivity {
 
         apiConfig = new ApiUrls();
 
-        photoView = (ImageView) findViewById(R.id.detail_foto);
-        ProgressBar prom = (ProgressBar) findViewById(R.id.loadFoto);
+        photoView = findViewById(R.id.detail_foto);
+        ProgressBar prom = findViewById(R.id.loadFoto);
         prom.setVisibility(View.VISIBLE);
 
         // The spinner goes once the photo has loaded or failed.

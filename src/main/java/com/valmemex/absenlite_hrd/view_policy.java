@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatTextView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -43,7 +42,7 @@ public class view_policy extends AppCompatActivity {
         abar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         abar.setCustomView(R.layout.abs_layout);
 
-        TextView title = (AppCompatTextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
 
         // Requires a non-null "tipe" extra, since both this check and the URL choice below call
         // equals on it.
@@ -53,7 +52,7 @@ public class view_policy extends AppCompatActivity {
             title.setText("Syarat dan Ketentuan");
         }
 
-        ImageView back = (ImageView) findViewById(R.id.backAction);
+        ImageView back = findViewById(R.id.backAction);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,8 +65,8 @@ public class view_policy extends AppCompatActivity {
         // Same preference file and key as the splash screen, so the "id" saved there is read here.
         sessionPrefs = new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        judul = (TextView) findViewById(R.id.judul);
-        konten = (TextView) findViewById(R.id.konten);
+        judul = findViewById(R.id.judul);
+        konten = findViewById(R.id.konten);
 
         // Shown before the request and dismissed in both callbacks, only while the activity is not
         // finishing.
