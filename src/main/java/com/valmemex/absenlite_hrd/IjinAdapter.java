@@ -42,7 +42,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
      * updateItems, so indices stay in range.
      */
     View[] itemViews;
-    ApiUrls s;
+    ApiUrls serverConfig;
 
     public class IjinViewHolder extends RecyclerView.ViewHolder {
 
@@ -60,7 +60,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
             cardView = itemView.findViewById(R.id.cardClick);
             // This sets the adapter's field, not a holder field. sendApproval needs it, and it is
             // only set once a holder has been created.
-            s = new ApiUrls();
+            serverConfig = new ApiUrls();
 
         }
     }
@@ -78,7 +78,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
      */
     final void sendApproval(final String idIjin, final int approval, final String ketUnapp) {
         final ProgressDialog progress = ProgressDialog.show(context, "","Connecting",true);
-        String url = s.getBaseUrl()+"absensi_lite/rest_lite/approve";
+        String url = serverConfig.getBaseUrl()+"absensi_lite/rest_lite/approve";
 
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
@@ -245,12 +245,12 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 Log.d("Sukses",""+index);
                 itemViews[index] = LayoutInflater.from(context).inflate(R.layout.lembur_detail_layout,null);
 
-                TextView dateKonf = itemViews[index].findViewById(R.id.dateLembur);
-                TextView waktuKonf = itemViews[index].findViewById(R.id.timeLembur);
+                TextView dateLembur = itemViews[index].findViewById(R.id.dateLembur);
+                TextView waktuLembur = itemViews[index].findViewById(R.id.timeLembur);
                 TextView ket = itemViews[index].findViewById(R.id.ket);
-                dateKonf.setText(item.getString("date_start"));
+                dateLembur.setText(item.getString("date_start"));
                 if(!item.getString("time_khusus").equals("null")){
-                    waktuKonf.setText(item.getString("time_khusus").substring(0,2).replaceFirst("^0", ""));
+                    waktuLembur.setText(item.getString("time_khusus").substring(0,2).replaceFirst("^0", ""));
                 }
                 ket.setText(item.getString("notes"));
             }
@@ -258,16 +258,16 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
             // Every detail layout above must contain statusApp, userIjin, tipeIjin, dateIjin and
             // kethrd, since these lookups run for all types.
             Log.d("Pos",""+index);
-            final TextView stats = itemViews[index].findViewById(R.id.statusApp);
-            TextView users = itemViews[index].findViewById(R.id.userIjin);
+            final TextView status = itemViews[index].findViewById(R.id.statusApp);
+            TextView userName = itemViews[index].findViewById(R.id.userIjin);
             TextView tipeText = itemViews[index].findViewById(R.id.tipeIjin);
             TextView dateText = itemViews[index].findViewById(R.id.dateIjin);
             TextView keteranganHrd = itemViews[index].findViewById(R.id.kethrd);
 
-            users.setText(item.getString("first_name"));
+            userName.setText(item.getString("first_name"));
             tipeText.setText(item.getString("tipe"));
             dateText.setText(item.getString("date")+", "+item.getString("time"));
-            stats.setText(item.getString("status"));
+            status.setText(item.getString("status"));
             if(!item.getString("notes_admin").equals("null")){
                 keteranganHrd.setText(item.getString("notes_admin"));
             }
@@ -282,15 +282,15 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
                 case "waiting" :
                     // SRC_ATOP tints the existing background drawable while keeping its shape.
                     vh.statusText.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
-                    stats.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().getColor(R.color.orangeYellow), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "approved" :
                     vh.statusText.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
-                    stats.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);
                     break;
                 case "unapproved" :
                     vh.statusText.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
-                    stats.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
+                    status.getBackground().setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_ATOP);
                     break;
             }
 
@@ -338,8 +338,8 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
         return new IjinViewHolder(v);
     }
 
-    public void updateItems(JSONArray new_data) {
-        items = new_data;
+    public void updateItems(JSONArray newData) {
+        items = newData;
         itemViews = new View[items.length()];
         notifyDataSetChanged();
     }

@@ -135,10 +135,10 @@ public class activity_list_absen extends AppCompatActivity {
         if (!filterActive){
             //isi tanggal dan nama yang sama dalam array baru
             //untuk isi cell setiap tanggal yang sama beserta namanya
-            JSONArray newDate = new JSONArray();
+            JSONArray remaining = new JSONArray();
             for(int i = 0; i<allAbsen.length(); i++){
                 try {
-                    newDate.put(allAbsen.getJSONObject(i));
+                    remaining.put(allAbsen.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -158,12 +158,12 @@ public class activity_list_absen extends AppCompatActivity {
             try {
                 // On an empty list this throws JSONException, which the catch below absorbs, so
                 // the file keeps only the header row.
-                String targetDate = newDate.getJSONObject(0).getString("date");
-                String targetName = newDate.getJSONObject(0).getString("name");
+                String targetDate = remaining.getJSONObject(0).getString("date");
+                String targetName = remaining.getJSONObject(0).getString("name");
 
                 //set tanggal dan nama untuk data paling pertama
-                dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
 
                 //variable baru untuk ukur posisi row terbaru, karena di awal sudah ada data row 1 maka hitungannya mulai dari 1
                 int rowCount = 1;
@@ -171,15 +171,15 @@ public class activity_list_absen extends AppCompatActivity {
                 // Each pass handles the date and name of the first remaining entry. The inner loop
                 // then removes every entry with that pair, so the list shrinks on every pass until
                 // it is empty.
-                while (newDate.length() > 0){
+                while (remaining.length() > 0){
                     //cek apakah tanggal di row tersebut sama dengan patokan
-                    if (!newDate.getJSONObject(0).getString("date").equals(targetDate)){
+                    if (!remaining.getJSONObject(0).getString("date").equals(targetDate)){
                         //kalau beda, buat row baru
                         rowCount++;
                         // A new date also resets the name target, so the name test starts fresh
                         // for that date.
-                        targetName = newDate.getJSONObject(0).getString("name");
-                        targetDate = newDate.getJSONObject(0).getString("date");
+                        targetName = remaining.getJSONObject(0).getString("name");
+                        targetDate = remaining.getJSONObject(0).getString("date");
                         row = sheet.createRow(rowCount);
 
                         dateCell = row.createCell(0);
@@ -190,18 +190,18 @@ public class activity_list_absen extends AppCompatActivity {
                         breakOutCell = row.createCell(5);
 
 
-                        dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                        nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                        dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                        nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
                     }
                     else {
                         //kalau sama, cek apakah nama sama dengan patokan
                         //kalau nama sama, langsung input data sesuai categori dan waktu nya
-                        if (!newDate.getJSONObject(0).getString("name").equals(targetName)){
+                        if (!remaining.getJSONObject(0).getString("name").equals(targetName)){
                             //kalau nama beda, buat row baru dan masukin nama sesuai dengan nama di array;
                             //kategori data dicatat per karyawan yang sama ditanggal sesuai patokan nama karyawan
                             //jadi kalau nama beda, row dibuat baru
                             rowCount++;
-                            targetName = newDate.getJSONObject(0).getString("name");
+                            targetName = remaining.getJSONObject(0).getString("name");
                             row = sheet.createRow(rowCount);
 
                             dateCell = row.createCell(0);
@@ -212,29 +212,29 @@ public class activity_list_absen extends AppCompatActivity {
                             breakOutCell = row.createCell(5);
 
 
-                            dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                            nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                            dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                            nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
                         }
                     }
                     //masukin data yang tanggal dan nama nya sama
                     //keluarin dari array data yang sudah sama
-                    for (int i=0; i<newDate.length(); i++){
-                        if (newDate.getJSONObject(i).getString("date").equals(targetDate) && newDate.getJSONObject(i).getString("name").equals(targetName)){
-                            switch (newDate.getJSONObject(i).getString("status")){
+                    for (int i=0; i<remaining.length(); i++){
+                        if (remaining.getJSONObject(i).getString("date").equals(targetDate) && remaining.getJSONObject(i).getString("name").equals(targetName)){
+                            switch (remaining.getJSONObject(i).getString("status")){
                                 case "in":
-                                    inCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    inCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "out":
-                                    outCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    outCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "breakin":
-                                    breakInCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    breakInCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "breakout":
-                                    breakOutCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    breakOutCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                             }
-                            newDate.remove(i);
+                            remaining.remove(i);
                             // Removing shifts the next entry into index i, and stepping back keeps
                             // that entry from being skipped.
                             i--;
@@ -249,11 +249,11 @@ public class activity_list_absen extends AppCompatActivity {
         else {
             //isi tanggal dan nama yang sama dalam array baru
             //untuk isi cell setiap tanggal yang sama beserta namanya
-            JSONArray newDate = new JSONArray();
+            JSONArray remaining = new JSONArray();
             // This is the same grouping as above, run over the filtered list.
             for(int i = 0; i<filteredAbsen.length(); i++){
                 try {
-                    newDate.put(filteredAbsen.getJSONObject(i));
+                    remaining.put(filteredAbsen.getJSONObject(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -271,23 +271,23 @@ public class activity_list_absen extends AppCompatActivity {
 
             //String untuk patokan apakah data yang ada d baris selanjutnya sama dengan tanggal dan nama ini apa bukan
             try {
-                String targetDate = newDate.getJSONObject(0).getString("date");
-                String targetName = newDate.getJSONObject(0).getString("name");
+                String targetDate = remaining.getJSONObject(0).getString("date");
+                String targetName = remaining.getJSONObject(0).getString("name");
 
                 //set tanggal dan nama untuk data paling pertama
-                dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
 
                 //variable baru untuk ukur posisi row terbaru, karena di awal sudah ada data row 1 maka hitungannya mulai dari 1
                 int rowCount = 1;
 
-                while (newDate.length() > 0){
+                while (remaining.length() > 0){
                     //cek apakah tanggal di row tersebut sama dengan patokan
-                    if (!newDate.getJSONObject(0).getString("date").equals(targetDate)){
+                    if (!remaining.getJSONObject(0).getString("date").equals(targetDate)){
                         //kalau beda, buat row baru
                         rowCount++;
-                        targetName = newDate.getJSONObject(0).getString("name");
-                        targetDate = newDate.getJSONObject(0).getString("date");
+                        targetName = remaining.getJSONObject(0).getString("name");
+                        targetDate = remaining.getJSONObject(0).getString("date");
                         row = sheet.createRow(rowCount);
 
                         dateCell = row.createCell(0);
@@ -298,18 +298,18 @@ public class activity_list_absen extends AppCompatActivity {
                         breakOutCell = row.createCell(5);
 
 
-                        dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                        nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                        dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                        nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
                     }
                     else {
                         //kalau sama, cek apakah nama sama dengan patokan
                         //kalau nama sama, langsung input data sesuai categori dan waktu nya
-                        if (!newDate.getJSONObject(0).getString("name").equals(targetName)){
+                        if (!remaining.getJSONObject(0).getString("name").equals(targetName)){
                             //kalau nama beda, buat row baru dan masukin nama sesuai dengan nama di array;
                             //kategori data dicatat per karyawan yang sama ditanggal sesuai patokan nama karyawan
                             //jadi kalau nama beda, row dibuat baru
                             rowCount++;
-                            targetName = newDate.getJSONObject(0).getString("name");
+                            targetName = remaining.getJSONObject(0).getString("name");
                             row = sheet.createRow(rowCount);
 
                             dateCell = row.createCell(0);
@@ -320,30 +320,30 @@ public class activity_list_absen extends AppCompatActivity {
                             breakOutCell = row.createCell(5);
 
 
-                            dateCell.setCellValue(newDate.getJSONObject(0).getString("date"));
-                            nameCell.setCellValue(newDate.getJSONObject(0).getString("name"));
+                            dateCell.setCellValue(remaining.getJSONObject(0).getString("date"));
+                            nameCell.setCellValue(remaining.getJSONObject(0).getString("name"));
                         }
                     }
                     //masukin data yang tanggal dan nama nya sama
                     //keluarin dari array data yang sudah sama
-                    for (int i=0; i<newDate.length(); i++){
-                        if (newDate.getJSONObject(i).getString("date").equals(targetDate) && newDate.getJSONObject(i).getString("name").equals(targetName)){
-                            Log.d("Data absen", newDate.getJSONObject(i).getString("date") + newDate.getJSONObject(i).getString("name"));
-                            switch (newDate.getJSONObject(i).getString("status")){
+                    for (int i=0; i<remaining.length(); i++){
+                        if (remaining.getJSONObject(i).getString("date").equals(targetDate) && remaining.getJSONObject(i).getString("name").equals(targetName)){
+                            Log.d("Data absen", remaining.getJSONObject(i).getString("date") + remaining.getJSONObject(i).getString("name"));
+                            switch (remaining.getJSONObject(i).getString("status")){
                                 case "in":
-                                    inCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    inCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "out":
-                                    outCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    outCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "breakin":
-                                    breakInCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    breakInCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                                 case "breakout":
-                                    breakOutCell.setCellValue(newDate.getJSONObject(i).getString("time"));
+                                    breakOutCell.setCellValue(remaining.getJSONObject(i).getString("time"));
                                     break;
                             }
-                            newDate.remove(i);
+                            remaining.remove(i);
                             i--;
                         }
                     }
@@ -690,21 +690,20 @@ public class activity_list_absen extends AppCompatActivity {
         startDialogBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                // Despite the names, day holds the month and month holds the day of month, so the
-                // text comes out as dd-MM-yyyy, the format filterData parses. For example, day of
-                // month 5 in month index 2 gives "05-03-" followed by the year.
-                String day = ""+(startDatePicker.getMonth() + 1);
-                String month = ""+startDatePicker.getDayOfMonth();
+                // The text comes out as dd-MM-yyyy, the format filterData parses. For example, day
+                // of month 5 in month index 2 gives "05-03-" followed by the year.
+                String month = ""+(startDatePicker.getMonth() + 1);
+                String day = ""+startDatePicker.getDayOfMonth();
 
                 // getMonth is zero-based, hence the +1; single digits are padded to two so the
                 // text matches dd-MM.
                 if ((startDatePicker.getMonth() + 1) < 10) {
-                    day = "0"+(startDatePicker.getMonth() + 1);
+                    month = "0"+(startDatePicker.getMonth() + 1);
                 }
                 if (startDatePicker.getDayOfMonth() < 10){
-                    month = "0" + startDatePicker.getDayOfMonth();
+                    day = "0" + startDatePicker.getDayOfMonth();
                 }
-                startText.setText(month + "-" + day + "-" + startDatePicker.getYear());
+                startText.setText(day + "-" + month + "-" + startDatePicker.getYear());
 
                 if (allAbsen != null) {
                     filterData();
@@ -721,18 +720,17 @@ public class activity_list_absen extends AppCompatActivity {
         endDialogBuilder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                // This follows the same layout as the start dialog: day holds the month and month
-                // holds the day of month, giving dd-MM-yyyy.
-                String day = ""+(endDatePicker.getMonth() + 1);
-                String month = ""+endDatePicker.getDayOfMonth();
+                // This follows the same layout as the start dialog, giving dd-MM-yyyy.
+                String month = ""+(endDatePicker.getMonth() + 1);
+                String day = ""+endDatePicker.getDayOfMonth();
 
                 if ((endDatePicker.getMonth() + 1) < 10) {
-                    day = "0"+(endDatePicker.getMonth() + 1);
+                    month = "0"+(endDatePicker.getMonth() + 1);
                 }
                 if (endDatePicker.getDayOfMonth() < 10){
-                    month = "0" + endDatePicker.getDayOfMonth();
+                    day = "0" + endDatePicker.getDayOfMonth();
                 }
-                endText.setText(month + "-" + day + "-" + endDatePicker.getYear());
+                endText.setText(day + "-" + month + "-" + endDatePicker.getYear());
 
                 if (allAbsen != null) {
                     filterData();

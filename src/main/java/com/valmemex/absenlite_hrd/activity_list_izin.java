@@ -571,21 +571,19 @@ public class activity_list_izin extends AppCompatActivity {
         startDateDialogBuilder.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Despite the names, "day" holds the 1-based month and "month" holds the
-                        // day of month. The text is therefore dd-MM-yyyy. For example, getMonth()
-                        // 2 and getDayOfMonth() 5 give "05-03-" followed by the year, which
-                        // filterData parses.
-                        String day = "" + (startDatePicker.getMonth()+1);
-                        String month = "" + startDatePicker.getDayOfMonth();
+                        // The text is dd-MM-yyyy. For example, getMonth() 2 and getDayOfMonth() 5
+                        // give "05-03-" followed by the year, which filterData parses.
+                        String month = "" + (startDatePicker.getMonth()+1);
+                        String day = "" + startDatePicker.getDayOfMonth();
 
                         if((startDatePicker.getMonth()+1) < 10){
-                            day = "0" + (startDatePicker.getMonth()+1);
+                            month = "0" + (startDatePicker.getMonth()+1);
                         }
                         if(startDatePicker.getDayOfMonth() < 10){
-                            month = "0" + startDatePicker.getDayOfMonth();
+                            day = "0" + startDatePicker.getDayOfMonth();
                         }
 
-                        startDateText.setText(month+"-"+day+"-"+startDatePicker.getYear());
+                        startDateText.setText(day+"-"+month+"-"+startDatePicker.getYear());
 
                         if(izinData != null) {
                             filterData();
@@ -603,17 +601,17 @@ public class activity_list_izin extends AppCompatActivity {
         endDateDialogBuilder.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        String day = "" + (endDatePicker.getMonth()+1);
-                        String month = "" + endDatePicker.getDayOfMonth();
+                        String month = "" + (endDatePicker.getMonth()+1);
+                        String day = "" + endDatePicker.getDayOfMonth();
 
                         if((endDatePicker.getMonth()+1) < 10){
-                            day = "0" + (endDatePicker.getMonth()+1);
+                            month = "0" + (endDatePicker.getMonth()+1);
                         }
                         if(endDatePicker.getDayOfMonth() < 10){
-                            month = "0" + endDatePicker.getDayOfMonth();
+                            day = "0" + endDatePicker.getDayOfMonth();
                         }
 
-                        endDateText.setText(month+"-"+day+"-"+endDatePicker.getYear());
+                        endDateText.setText(day+"-"+month+"-"+endDatePicker.getYear());
 
                         if(izinData != null) {
                             filterData();

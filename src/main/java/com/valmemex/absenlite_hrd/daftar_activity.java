@@ -229,7 +229,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     private void submitRegistration() {
         final ProgressDialog progressDialog = ProgressDialog.show(this,"","Connecting",true);
         String url = serverConfig.getBaseUrl() + "absensi_lite/rest_lite/daftar_member_hrd"; //EDIT ALAMAT URL
-        Request<NetworkResponse> name = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
+        Request<NetworkResponse> request = new MultipartRequest(Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 // The dialog is only dismissed while the activity is still alive, since the
@@ -338,8 +338,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         };
         // Zero retries means Volley sends the multipart POST once and does not send it again after
         // a timeout.
-        name.setRetryPolicy(new DefaultRetryPolicy(0,0,1));
-        ApiUrls.requestQueue(this).add(name);
+        request.setRetryPolicy(new DefaultRetryPolicy(0,0,1));
+        ApiUrls.requestQueue(this).add(request);
     }
 
     /**

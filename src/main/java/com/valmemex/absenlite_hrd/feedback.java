@@ -36,14 +36,14 @@ public class feedback extends AppCompatActivity {
 
     EditText etName, etEmail, etFeedback;
     Button sendButton;
-    ApiUrls s;
+    ApiUrls apiConfig;
 
     private void sendFeedback() {
         // Indeterminate and shown before the request is queued. Both the success and the error
         // listener dismiss it.
         final ProgressDialog progress = ProgressDialog.show(feedback.this, "","Connecting",true);
         // The path is appended with no separator, so the base URL has to end with one.
-        String url = s.getBaseUrl()+"absensi_lite/rest_lite/save_feedback";
+        String url = apiConfig.getBaseUrl()+"absensi_lite/rest_lite/save_feedback";
 
         StringRequest sr = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
             @Override
@@ -144,7 +144,7 @@ public class feedback extends AppCompatActivity {
 
         new SecurePreferences(this, "user-session", "SECURE_PREFS_KEY_PLACEHOLDER", true);
 
-        s = new ApiUrls();
+        apiConfig = new ApiUrls();
 
         etEmail = findViewById(R.id.emailFeed);
         etName = findViewById(R.id.namaFeed);

@@ -137,15 +137,15 @@ public class hrd_info extends AppCompatActivity {
                 }
 
                 try {
-                    JSONObject responeObj = new JSONObject(apiResponse);
+                    JSONObject responseObj = new JSONObject(apiResponse);
                     // On success the server returns the new file name in "foto". Storing it makes
                     // the next onCreate load the new thumbnail and makes the viewer open the new
                     // file.
-                    if(responeObj.getString("error").equals("no")){
-                        prefs.put("foto",responeObj.getString("foto"));
+                    if(responseObj.getString("error").equals("no")){
+                        prefs.put("foto",responseObj.getString("foto"));
                         Toast.makeText(hrd_info.this, "Sukses", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(hrd_info.this, responeObj.getString("error_detail"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(hrd_info.this, responseObj.getString("error_detail"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -520,9 +520,9 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        TextView contectTxt = findViewById(R.id.contactUs);
+        TextView contactTxt = findViewById(R.id.contactUs);
 
-        contectTxt.setOnTouchListener(new View.OnTouchListener() {
+        contactTxt.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -548,7 +548,7 @@ public class hrd_info extends AppCompatActivity {
             }
         });
 
-        contectTxt.setOnClickListener(new View.OnClickListener() {
+        contactTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(hrd_info.this, contact_us.class);

@@ -209,21 +209,21 @@ public class splash_activity extends AppCompatActivity {
      * result array does nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int REQ_CODE, @NonNull String[] Permissions, @NonNull int[] GrantResult) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         int count = 0;
 
-        switch (REQ_CODE) {
+        switch (requestCode) {
             case 1:
-                for (int i = 0; i < GrantResult.length; i++) {
-                    if(GrantResult[i] == PackageManager.PERMISSION_GRANTED) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if(grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         count++;
-                        if(count == GrantResult.length) {
+                        if(count == grantResults.length) {
                                 checkDeviceAndProceed();
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         String message = "";
-                        String permission = Permissions[i];
+                        String permission = permissions[i];
 
                         switch(permission) {
                             case Manifest.permission.READ_PHONE_STATE:
