@@ -86,8 +86,7 @@ public class IjinAdapter extends RecyclerView.Adapter<IjinAdapter.IjinViewHolder
 
                 try {
                     Log.d("Error",response);
-                    JSONObject obj = null;
-                    obj = new JSONObject(response);
+                    JSONObject obj = new JSONObject(response);
 
                     // Same reply protocol as the feedback screen: "no" means success, anything
                     // else shows error_detail.

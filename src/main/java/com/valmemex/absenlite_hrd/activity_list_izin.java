@@ -534,7 +534,7 @@ public class activity_list_izin extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first callback comes from the initial selection, not from the user
-                if(initialSelectionDone == false){
+                if(!initialSelectionDone){
                     initialSelectionDone = true;
                 } else {
                     if (izinData != null) {

@@ -86,11 +86,9 @@ public class activity_shift extends AppCompatActivity {
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				JSONObject res;
-
 				try {
 					Log.d("Error", response);
-					res = new JSONObject(response);
+					JSONObject res = new JSONObject(response);
 
 					if(res.getString("error").equals("no")){
 						Toast.makeText(activity_shift.this, "Shift Sukses Diedit", Toast.LENGTH_SHORT).show();

@@ -121,10 +121,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
     private static boolean isValidEmail(String email) {
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        CharSequence inputStr = email;
-
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
     /**
@@ -135,9 +133,8 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
         if(currentMarker!=null){
             currentMarker.remove();
         }
-        final GoogleMap finalMap = googleMap;
         // currentMarker always refers to the newest marker. Zoom 20 centres tightly on the point.
-        currentMarker = finalMap.addMarker(new MarkerOptions().position(latLng).draggable(true).title("Your Position"));
+        currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).draggable(true).title("Your Position"));
         CameraUpdate cam = CameraUpdateFactory.newLatLngZoom(latLng,20);
         googleMap.moveCamera(cam);
     }
@@ -395,7 +392,6 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                             // Got last known location. In some rare situations this can be null.
                             if (location != null) {
                                 LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
-                                final LatLng targetLatLng = latLng;
                                 Log.d("aLoc2",pickingSecondary+"");
                                 Log.d("aLoc1",pickingPrimary+"");
                                 // The first fix seeds both the personal and the company
@@ -473,7 +469,7 @@ public class daftar_activity extends AppCompatActivity implements LocationListen
                                     }
                                 }
 
-                                showMarkerAt(targetLatLng);
+                                showMarkerAt(latLng);
                             }
                         }
                     });

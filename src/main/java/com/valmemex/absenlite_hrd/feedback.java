@@ -51,8 +51,7 @@ public class feedback extends AppCompatActivity {
 
                 try {
                     Log.d("Error",response);
-                    JSONObject obj = null;
-                    obj = new JSONObject(response);
+                    JSONObject obj = new JSONObject(response);
 
                     // Success is signalled by "error" holding the text "no"; any other value shows
                     // error_detail instead. A reply that is not JSON, or lacks these keys, says so.
