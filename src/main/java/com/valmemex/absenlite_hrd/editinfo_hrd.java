@@ -47,8 +47,8 @@ public class editinfo_hrd extends AppCompatActivity {
         etNama = findViewById(R.id.namaTxt);
         etHp = findViewById(R.id.hpTxt);
         etAlamat = findViewById(R.id.alamatTxt);
-        rbL = (RadioButton) findViewById(R.id.jkL);
-        rbP = (RadioButton) findViewById(R.id.jkP);
+        rbL = findViewById(R.id.jkL);
+        rbP = findViewById(R.id.jkP);
 
         findViewById(R.id.saveBtn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,7 +131,7 @@ public class feedback extends AppCompatActivity {
             }
         });
 
-        RelativeLayout relativeLayout= findViewById(R.id.parent_layout);
+        RelativeLayout relativeLayout = findViewById(R.id.parent_layout);
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
